@@ -1,0 +1,46 @@
+package com.talvonix.android;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.text.TextUtils;
+
+/**
+ * Job entry point that mirrors AdApplication: it loads config and then starts registration or
+ * upload work on new threads.
+ */
+public class AppJobService extends JobService {
+    private String TAG = AppJobService.class.getName();
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        try {
+            Logger.debug(TAG, "onStartJob Called");
+            AgentDatabase.getInstance().loadConfig(Config.getInstance());
+
+            // Returns true even when unconfigured or after an exception, so the job is always
+            // reported as still running.
+            if (!ApiClient.isConfigured(Config.getInstance().appId)) {
+                return true;
+            }
+
+            if (TextUtils.isEmpty(Config.getInstance().userId)) {
+                Logger.debug(TAG, "userid is Empty");
+                new Thread(new RegisterUserJob(this)).start();
+                new Thread(new UploadLogJob(this)).start();
+            } else {
+                Logger.debug(TAG, "Userid is Not Empty");
+                new Thread(new UploadLogRetryJob(this)).start();
+            }
+        } catch (Exception e) {
+            Logger.logException(TAG, "Exception = ", e);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // True asks the system to reschedule the job after it is stopped.
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.talvonix.android;
+
+/**
+ * Delayed trigger that asks the service to register the user.
+ */
+class DelayedRegisterTask implements Runnable {
+   final AdApplication app;
+
+   DelayedRegisterTask(AdApplication app) {
+      this.app = app;
+   }
+
+   @Override
+   public void run() {
+      // The 20 is passed to AgentService.getInstance; its meaning is not shown.
+      AgentService.getInstance(this.app.getApplicationContext(), 20).handleAction("com.pepper.android.ACTION_REGISTER_USER");
+   }
+}

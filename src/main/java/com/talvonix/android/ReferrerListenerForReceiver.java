@@ -1,0 +1,44 @@
+package com.talvonix.android;
+
+import android.os.RemoteException;
+
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
+/**
+ * Copies click and install-begin times from the referrer service into Config; the referrer string
+ * itself is only logged.
+ */
+class ReferrerListenerForReceiver implements InstallReferrerStateListener {
+    final InstallReceiver receiver;
+
+    ReferrerListenerForReceiver(InstallReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+    }
+
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        // Zero is the OK response code; any other code leaves Config untouched.
+        if (responseCode == 0) {
+            try {
+                ReferrerDetails details = this.receiver.mReferrerClient.getInstallReferrer();
+                // These three calls discard their results; the values are read again below.
+                details.getInstallReferrer();
+                details.getReferrerClickTimestampSeconds();
+                details.getInstallBeginTimestampSeconds();
+                Config.getInstance().referrerClickTime = details.getReferrerClickTimestampSeconds();
+                Config.getInstance().installBeginTime = details.getInstallBeginTimestampSeconds();
+                Logger.info(((InstallReceiver)this.receiver).TAG, "onReceive - Referrer instal = " + details.getInstallReferrer());
+                Logger.info(((InstallReceiver)this.receiver).TAG, "onReceive - Referrer click time = " + details.getReferrerClickTimestampSeconds());
+                Logger.info(((InstallReceiver)this.receiver).TAG, "onReceive - Referrer install time = " + details.getInstallBeginTimestampSeconds());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+}

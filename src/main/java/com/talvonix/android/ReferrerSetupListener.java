@@ -1,0 +1,77 @@
+package com.talvonix.android;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
+import java.net.URLDecoder;
+
+/**
+ * Reads the install referrer, stores it URL-decoded in Config, and saves its parsed fields to
+ * PrefStore.
+ */
+class ReferrerSetupListener implements InstallReferrerStateListener {
+    final InstallReceiver2 receiver;
+    final Context context;
+
+    ReferrerSetupListener(InstallReceiver2 receiver, Context context) {
+        this.receiver = receiver;
+        this.context = context;
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+    }
+
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        // Only the OK response code (zero) is handled; failures and disconnects are ignored.
+        if (responseCode == 0) {
+            try {
+                ReferrerDetails details = this.receiver.referrerClient.getInstallReferrer();
+                this.receiver.installReferrer = details.getInstallReferrer();
+                details.getReferrerClickTimestampSeconds();
+                details.getInstallBeginTimestampSeconds();
+                Config.getInstance().referrerClickTime = details.getReferrerClickTimestampSeconds();
+                Config.getInstance().installBeginTime = details.getInstallBeginTimestampSeconds();
+                Logger.debug(InstallReceiver2.TAG, "onReceive------  Referrer instal-------" + details.getInstallReferrer());
+                Logger.debug(InstallReceiver2.TAG, "onReceive----- Referrer click time --------" + details.getReferrerClickTimestampSeconds());
+                Logger.debug(InstallReceiver2.TAG, "onReceive------- Referrer install time ------" + details.getInstallBeginTimestampSeconds());
+                // A null referrer skips decoding, saving and markReady, though the click and
+                // install times are already set in Config.
+                if (this.receiver.installReferrer != null) {
+                    // URL decoding turns "a%3Db" into "a=b" before the parameters are parsed.
+                    String decodedReferrer = URLDecoder.decode(this.receiver.installReferrer, "UTF-8");
+                    Logger.debug(InstallReceiver2.TAG, "INSTALL_REFERRER=" + decodedReferrer);
+                    Config.getInstance().installReferrer = decodedReferrer;
+                    // The config is saved before markReady so the stored referrer is present when
+                    // the service continues.
+                    AgentDatabase.getInstance().saveConfig(Config.getInstance());
+                    AgentService.getInstance(this.context, 10).markReady();
+                    ReferrerParams params = new ReferrerParams(decodedReferrer);
+                    String pkgName = params.pkgName;
+                    String className = params.className;
+                    String dataUrl = params.dataUrl;
+                    String partnerId = params.partnerId;
+                    String openId = params.openId;
+                    String dlp = params.dlp;
+                    String utmSource = params.utmSource;
+                    this.receiver.registrationRequest = new PrefStore(this.context);
+                    this.receiver.registrationRequest.savePkgname(pkgName);
+                    this.receiver.registrationRequest.saveClassname(className);
+                    this.receiver.registrationRequest.saveDataurl(dataUrl);
+                    this.receiver.registrationRequest.saveCampaign(openId);
+                    this.receiver.registrationRequest.savePartner(partnerId);
+                    this.receiver.registrationRequest.saveDlp(dlp);
+                    this.receiver.registrationRequest.saveMediaSource(utmSource);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+            }
+        }
+
+    }
+}

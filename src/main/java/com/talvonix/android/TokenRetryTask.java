@@ -1,0 +1,34 @@
+package com.talvonix.android;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that refetches and resends the token until a send succeeds.
+ */
+final class TokenRetryTask extends TimerTask {
+   @Override
+   public void run() {
+      if(!FIIDService.senfcmdata && !Config.getInstance().fcmTokenSent) {
+
+          // keeps resending the token, doubling the delay each round
+          while (true) {
+            try{ Thread.sleep(FIIDService.fcmCount * 1000);
+            Config.getInstance().fcmToken = FirebaseInstanceId.getInstance().getToken();
+            Config.getInstance().fcmTokenUpdated = true;
+            AgentDatabase.getInstance().saveConfig(Config.getInstance());
+            FIIDService.sendRegistrationToServer(Config.getInstance().fcmToken);
+
+            } catch (InterruptedException e) {
+                Logger.error("FIIDService", "sendRegistrationToServer " + e.getMessage());
+
+            }
+            // Doubling from 1 gives waits of 1, 2, 4, 8 seconds; an int count overflows after
+            // about 31 rounds.
+            FIIDService.fcmCount *= 2;
+          }
+      }
+
+   }
+}
