@@ -26,7 +26,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             Logger.debug(this.session.tag, "Create session when app started");
             this.session.pendingTimeout = false;
             this.session.startSession();
-            Config.getInstance().appStartTime = System.currentTimeMillis();
+            Config.getInstance().openTime = System.currentTimeMillis();
             this.session.timeoutHandler.sendEmptyMessageDelayed(2, 10000L);
          }
 
@@ -109,7 +109,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
          Logger.debug(this.session.tag, "Moved to Background");
          this.session.timeoutHandler.removeMessages(1);
          // sessionTimeout is in seconds; for example 30 gives a delay of 30000 ms.
-         this.session.timeoutHandler.sendEmptyMessageDelayed(1, Config.getInstance().sessionTimeout * 1000);
+         this.session.timeoutHandler.sendEmptyMessageDelayed(1, Config.getInstance().sessionTimeoutSec * 1000);
       }
 
    }

@@ -28,7 +28,7 @@ public class AdApplication extends Service {
 
             // With no configured app id no thread is started, but the default start result is
             // still returned.
-            if (!ApiClient.isConfigured(Config.getInstance().appId)) return super.onStartCommand(intent, flags, startId);
+            if (!ApiClient.isConfigured(Config.getInstance().agentId)) return super.onStartCommand(intent, flags, startId);
 
             // A null or empty user id means not yet registered, so registration and a delayed
             // upload start on separate threads.

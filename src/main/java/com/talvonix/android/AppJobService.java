@@ -19,7 +19,7 @@ public class AppJobService extends JobService {
 
             // Returns true even when unconfigured or after an exception, so the job is always
             // reported as still running.
-            if (!ApiClient.isConfigured(Config.getInstance().appId)) {
+            if (!ApiClient.isConfigured(Config.getInstance().agentId)) {
                 return true;
             }
 

@@ -31,7 +31,7 @@ class Config {
     HashMap<String, String> attributes;
     SessionData session;
     FlowEntry flowEntry;
-    Tracker tracker;
+    SessionTracker tracker;
     String deviceId;
     String advertisingId;
     String newAdvertisingId;
@@ -50,7 +50,7 @@ class Config {
     int configState;
     String customHost;
     String locale;
-    String campaignId;
+    int campaignId;
     String adSetName;
     String adName;
     String deviceModel;
@@ -92,6 +92,60 @@ class Config {
     String appVersion;
     String updateApp;
     int reinstall;
+
+    // The other AgentConfig columns, kept as saveConfig and loadConfig name them.
+    String userId;
+    String logUploadUrl;
+    boolean calledBrowser;
+    boolean fcmTokenSent;
+    boolean deepLinkFlag;
+    boolean isEventAlreadyFired;
+    int channelId;
+    int paid;
+    String clickId;
+    String name;
+    int ecount;
+    int ecountCounting;
+    int ecountComputing;
+    int ecountUnique;
+    int ecountUniqueCus;
+    int ecountUniquePer;
+    int eventCountRevenue;
+    String customOne;
+    String customTwo;
+    String customThree;
+    String customFour;
+    String customFive;
+    boolean isEventPermFired;
+    int isFraud;
+    String fingerprintId;
+    String publisher;
+    long openTime = -1;
+    boolean isFirstLaunch;
+    String sdkShutdown;
+    String regUploadUrl;
+    String baseUrl;
+    String assists;
+    int sdkStatus;
+    String baseUrlUpdate;
+
+    boolean registerDone;
+    long referrerClickTime;
+    long installBeginTime;
+    String sessionId;
+    ActivityRecord currentActivity;
+    /**
+     * flowId of the AgentFlow row that addFlow inserted last.
+     */
+    int currentFlowId;
+    int flowCount;
+    /**
+     * findAllFlow returns the flows stored before this time: all of them.
+     */
+    long flowExpiryTime = Long.MAX_VALUE;
+    HashMap<String, String> eventDates = new HashMap<String, String>();
+    long uniqueCusIntervalSeconds;
+    int dbVersion = 1;
 
 
     /**
@@ -153,7 +207,7 @@ class Config {
         fraudCode = -1;
         logCount = 0;
         sessionKey = "";
-        campaignId = "";
+        campaignId = -1;
         uploadCount = 0;
         debugMode = false;
         maxRetry = 0;

@@ -121,7 +121,7 @@ public class DeepLinking extends Activity {
 
                         onDeepLinkCount(context, openId, partnerId);
 
-                        Config.getInstance().deeplinkHandled = true;
+                        Config.getInstance().deepLinkFlag = true;
                         Logger.logInfo(TAG, "Reset Values Deferred Deeplink");
                         savePref.savePkgname("");
                         savePref.saveClassname("");

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One tracked event. toJson leaves out eventId, startTime and endTime.
+ * One tracked event. toJson leaves out eventId, start and end.
  */
 class EventInfo {
     public int eventId = 0;
@@ -13,17 +13,17 @@ class EventInfo {
     public String date = "";
     public String time = "";
     public JSONArray params = new JSONArray();
-    public long startTime = 0;
-    public long endTime = 0;
+    public long start = 0;
+    public long end = 0;
     public int duration = 0;
     public int count = 0;
-    public long eventTime = 0;
-    public String eventType = "";
+    public long eventE = 0;
+    public String type = "";
 
     private String tag = EventInfo.class.getName();
 
     /**
-     * Always returns an object. eventTime is sent as "event_e" and eventType as "e_typ".
+     * Always returns an object. eventE is sent as "event_e" and type as "e_typ".
      */
     JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
@@ -42,9 +42,9 @@ class EventInfo {
 
             jsonObject.put("count", count);
 
-            jsonObject.put("event_e", eventTime);
+            jsonObject.put("event_e", eventE);
 
-            jsonObject.put("e_typ", eventType);
+            jsonObject.put("e_typ", type);
         } catch (JSONException e) {
             Logger.error(tag, "Fail to create json = ", e);
         }

@@ -28,11 +28,11 @@ public class FIIDService extends FirebaseMessagingService {
 
     try {
       String userId = Config.getInstance().userId;
-      String appKey = Config.getInstance().appKey;
+      String appKey = Config.getInstance().agentId;
 
 
       if(TextUtils.isEmpty(userId)||TextUtils.isEmpty(appKey)||TextUtils.isEmpty(Config.getInstance().fcmToken)
-              ||Config.getInstance().tokenUploaded ||senfcmdata){
+              ||Config.getInstance().fcmTokenSent ||senfcmdata){
         try {
           timer.schedule(new TokenRetryTask(), fcmCount * 1000);
 
@@ -47,7 +47,7 @@ public class FIIDService extends FirebaseMessagingService {
         params.put("token", token);
         params.put("appkey", appKey);
         params.put("version", Config.getInstance().getAppVersion());
-        params.put("versioncode", Config.getInstance().versionCode);
+        params.put("versioncode", Config.getInstance().appVersionCode);
 
         new Thread(new UploadTask(params)).start();
       }
@@ -66,7 +66,7 @@ public class FIIDService extends FirebaseMessagingService {
       //logs print for debug
       Logger.logInfo(TAG, "onTokenRefresh Refreshed token : " + Config.getInstance().fcmToken);
       //set the tokeRefreshed Config value
-      Config.getInstance().tokenRefreshed = true;
+      Config.getInstance().uninstallFlag = true;
       //save the updated config
       AgentDatabase.getInstance().saveConfig(Config.getInstance());
 

@@ -24,7 +24,7 @@ class FiidResponseHandler implements ResponseCallback {
          Config.getInstance().fcmTokenSent = true;
          AgentDatabase.getInstance().saveConfig(Config.getInstance());
          Thread.interrupted();
-         ApiClient.handleServerResponse(response);
+         ApiClient.handleResponse(response);
       } else {
          try {
             // Delay is fcmCountElse seconds converted to milliseconds for Timer.schedule.

@@ -1,5 +1,8 @@
 package com.talvonix.android;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * One navigation path record; flowPath holds screen names joined by "$".
  */
@@ -8,4 +11,15 @@ class FlowEntry {
    int count = 0;
    String flowPath = "";
    long timestamp = 0L;
+
+   JSONObject toJson() {
+      JSONObject json = new JSONObject();
+      try {
+         json.put("flow", flowPath);
+         json.put("time", timestamp);
+      } catch (JSONException e) {
+         Logger.error(tag, "Fail to create json", e);
+      }
+      return json;
+   }
 }

@@ -2,6 +2,7 @@ package com.talvonix.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 // Reads values stored in the "IMH" shared preferences
 public class InstallPrefs
@@ -72,5 +73,43 @@ public class InstallPrefs
         result = prefs.getString("vcode", "");
         return result;
 
+    }
+
+    // The deep link that the install referrer saved, read by loadDeeplink.
+    String pkgName = "", className = "", dataUrl = "", dlp = "", openId = "", partnerId = "";
+
+    public void load(){
+        loadIds();
+        loadSession();
+        loadDeeplink();
+    }
+
+    /**
+     * Restores the registered user id when Config has none.
+     */
+    public void loadIds(){
+        if (TextUtils.isEmpty(Config.getInstance().userId)) {
+            Config.getInstance().userId = prefs.getString("uid", "");
+        }
+    }
+
+    public void loadSession(){
+        String source = prefs.getString("source", "");
+        if (!TextUtils.isEmpty(source)) {
+            Config.getInstance().mediaSource = source;
+        }
+        String versionCode = getVersionCode();
+        if (!TextUtils.isEmpty(versionCode)) {
+            Config.getInstance().appVersionCode = versionCode;
+        }
+    }
+
+    public void loadDeeplink(){
+        pkgName = getPackageName();
+        className = getClassName();
+        dataUrl = getDataUrl();
+        dlp = getDlp();
+        openId = getPrefC();
+        partnerId = getPrefP();
     }
 }

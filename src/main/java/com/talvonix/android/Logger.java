@@ -121,4 +121,49 @@ class Logger {
     public static void verbose(String TAG, String string) {
         writeLog(TAG, string, 3);
     }
+
+    public static void error(String TAG, String string, Throwable throwable) {
+        writeLog(TAG, string + throwable, 0);
+    }
+
+    public static void e(String TAG, String string) {
+        writeLog(TAG, string, 0);
+    }
+
+    public static void e(String TAG, String string, Throwable throwable) {
+        writeLog(TAG, string + throwable, 0);
+    }
+
+    public static void info(String TAG, String string) {
+        writeLog(TAG, string, 1);
+    }
+
+    public static void logInfo(String TAG, String string) {
+        writeLog(TAG, string, 1);
+    }
+
+    public static void logInfo(String TAG, String string, Throwable throwable) {
+        writeLog(TAG, string + throwable, 1);
+    }
+
+    // warnings have no level of their own: they are written at info
+    public static void w(String TAG, String string) {
+        writeLog(TAG, string, 1);
+    }
+
+    public static void logWarn(String TAG, String string) {
+        writeLog(TAG, string, 1);
+    }
+
+    public static void d(String TAG, String string) {
+        writeLog(TAG, string, 2);
+    }
+
+    public static void logDebug(String TAG, String string) {
+        writeLog(TAG, string, 2);
+    }
+
+    public static void debug(String TAG, String string, Throwable throwable) {
+        writeLog(TAG, string + throwable, 2);
+    }
 }

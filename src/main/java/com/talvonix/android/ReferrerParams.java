@@ -94,8 +94,8 @@ public class ReferrerParams {
       json.put("utm_campaign", utmCampaign);
       json.put("anid", anid);
       json.put("opentime", Config.getInstance().openTime);
-      json.put("g_clicktime", Config.getInstance().clickTime);
-      json.put("g_installstart", Config.getInstance().installStart);
+      json.put("g_clicktime", Config.getInstance().referrerClickTime);
+      json.put("g_installstart", Config.getInstance().installBeginTime);
     } catch (JSONException e) {
       Logger.logInfo(logTag, "Failed to create json", e);
     }

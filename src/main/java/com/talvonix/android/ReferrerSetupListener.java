@@ -45,7 +45,7 @@ class ReferrerSetupListener implements InstallReferrerStateListener {
                     // URL decoding turns "a%3Db" into "a=b" before the parameters are parsed.
                     String decodedReferrer = URLDecoder.decode(this.receiver.installReferrer, "UTF-8");
                     Logger.debug(InstallReceiver2.TAG, "INSTALL_REFERRER=" + decodedReferrer);
-                    Config.getInstance().installReferrer = decodedReferrer;
+                    Config.getInstance().referrer = decodedReferrer;
                     // The config is saved before markReady so the stored referrer is present when
                     // the service continues.
                     AgentDatabase.getInstance().saveConfig(Config.getInstance());

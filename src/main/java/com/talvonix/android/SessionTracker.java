@@ -41,18 +41,19 @@ class SessionTracker extends BaseTask {
 
    void recordActivity(String name) {
       ActivityRecord record = new ActivityRecord();
-      record.activityName = name;
+      record.name = name;
       record.date = ApiClient.getDate();
-      record.time = ApiClient.getTime();
-      record.timestamp = System.currentTimeMillis();
+      record.hour = ApiClient.getTime();
+      record.start = System.currentTimeMillis();
       Config.getInstance().currentActivity = record;
+      AgentDatabase.getInstance().addWindow(record);
    }
 
    /**
     * A gap equal to the timeout does not count; it must be strictly greater.
     */
    boolean isSessionTimedOut(long now) {
-      return now - this.backgroundTimestamp > Config.getInstance().sessionTimeout * 1000;
+      return now - this.backgroundTimestamp > Config.getInstance().sessionTimeoutSec * 1000;
    }
 
    /**
@@ -75,7 +76,7 @@ class SessionTracker extends BaseTask {
             FlowEntry flow = new FlowEntry();
             flow.flowPath = builder.toString();
             flow.timestamp = System.currentTimeMillis();
-            Config.getInstance().currentFlow = flow;
+            Config.getInstance().flowEntry = flow;
             AgentDatabase.getInstance().addFlow(flow);
          }
       } catch (Exception e) {
@@ -94,7 +95,7 @@ class SessionTracker extends BaseTask {
       session.date = ApiClient.getDate();
       session.time = ApiClient.getTime();
       session.sessionEvents = ApiClient.combineDateTime(ApiClient.getDate(), ApiClient.getTime());
-      Config.getInstance().currentSession = session;
+      Config.getInstance().session = session;
       AgentDatabase.getInstance().addSession(session);
    }
 
@@ -120,7 +121,7 @@ class SessionTracker extends BaseTask {
             if ((Boolean)this.activityResumed.get(this.activityResumed.size() - 1)&& this.activities.get(this.activities.size() - 1) == context) {
                this.activityNames.remove(this.activityNames.size() - 1);
                this.activityResumed.remove(this.activityResumed.size() - 1);
-               AgentDatabase.getInstance().deleteFlowById(Config.getInstance().currentFlow, Config.getInstance().currentFlowId);
+               AgentDatabase.getInstance().deleteFlowById(Config.getInstance().flowEntry, Config.getInstance().currentFlowId);
             } else {
                // Repeated manual start of the same screen on the same activity is ignored.
                if (!(Boolean)this.activityResumed.get(this.activityResumed.size() - 1) && this.activities.get(this.activities.size() - 1) == context && ((String)this.activityNames.get(this.activities.size() - 1)).equalsIgnoreCase(screenName)) {

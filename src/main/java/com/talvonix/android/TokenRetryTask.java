@@ -16,7 +16,7 @@ final class TokenRetryTask extends TimerTask {
           while (true) {
             try{ Thread.sleep(FIIDService.fcmCount * 1000);
             Config.getInstance().fcmToken = FirebaseInstanceId.getInstance().getToken();
-            Config.getInstance().fcmTokenUpdated = true;
+            Config.getInstance().uninstallFlag = true;
             AgentDatabase.getInstance().saveConfig(Config.getInstance());
             FIIDService.sendRegistrationToServer(Config.getInstance().fcmToken);
 

@@ -17,9 +17,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-class DataStore {
+class AgentDatabase {
 
-    private static DataStore instance;
+    private static AgentDatabase instance;
     private String tag;
     /**
      * Read from Config once, when the class loads, and used both as the helper version and as the
@@ -31,17 +31,17 @@ class DataStore {
      */
     private String sessionId = "-1";
 
-    private DataStore() {
-        tag = DataStore.class.getName();
+    private AgentDatabase() {
+        tag = AgentDatabase.class.getName();
     }
 
 
     /**
      * Created lazily on first use; the check and assignment are not synchronized.
      */
-    public static DataStore getInstance() {
+    public static AgentDatabase getInstance() {
         if (instance == null) {
-            instance = new DataStore();
+            instance = new AgentDatabase();
         }
 
         return instance;
@@ -138,9 +138,9 @@ class DataStore {
             // updates the rows with this name, so nothing is stored there if the first call had a
             // count other than 1.
             if (eventInfo.count == 1) {
-                DataStore.getInstance().addEventMap(eventInfo);
+                AgentDatabase.getInstance().addEventMap(eventInfo);
             } else {
-                DataStore.getInstance().updateEventCount(eventInfo);
+                AgentDatabase.getInstance().updateEventCount(eventInfo);
             }
 
         } catch (Exception e) {
@@ -153,6 +153,11 @@ class DataStore {
         try {
             DatabaseConnection connection = this.getDatabase();
             connection.getDatabase().execSQL("insert into AgentFlow(fcontent, ftime) values(?,?)", new Object[]{flowEntry.flowPath, flowEntry.timestamp});
+            Cursor cursor = connection.getDatabase().rawQuery("select last_insert_rowid()", (String[]) null);
+            if (cursor.moveToFirst()) {
+                Config.getInstance().currentFlowId = cursor.getInt(0);
+            }
+            cursor.close();
             Logger.e(this.tag, "addFlow Flow = " + flowEntry);
             // The counter is raised only after the insert succeeds, because a failed insert jumps
             // to the catch.
@@ -260,14 +265,14 @@ class DataStore {
             values.put("user_id", config.userId);
             values.put("log_upload_url", config.logUploadUrl);
             values.put("referrer", config.referrer);
-            values.put("gaid", config.gaid);
+            values.put("gaid", config.advertisingId);
             values.put("installSource", config.installSource);
             values.put("installTime", config.installTime);
-            values.put("install_e", config.installEvent);
+            values.put("install_e", config.installEpoch);
             values.put("calledBrowser", enableTest);
             values.put("fcmToken", config.fcmToken);
             values.put("uninstallFlag", config.uninstallFlag);
-            values.put("sendFcmtrue", config.sendFcmTrue);
+            values.put("sendFcmtrue", config.fcmTokenSent);
             values.put("deepLinkFlag", config.deepLinkFlag);
             values.put("isEventAlreadyFired", config.isEventAlreadyFired);
             values.put("channelId", config.channelId);
@@ -307,7 +312,7 @@ class DataStore {
                 // The column list and the value array are matched by position. A new config field
                 // must go into the ContentValues above, this column list, a new "?" and this
                 // array, all at the same place.
-                connection.getDatabase().execSQL("insert into AgentConfig(user_id, log_upload_url, referrer, gaid, installSource, installTime , install_e, calledbrowser, fcmToken, uninstallFlag, sendFcmtrue,deepLinkFlag,isEventAlreadyFired,channelId,campaignId,paid,clickId,name,ecount,ecount_counting,ecount_computing,ecount_unique,ecount_unique_cus,ecount_unique_per,event_count_revenue,custom_one,custom_two,custom_three,custom_four,custom_five,isEventpermFired,isFraud,fingerprintId,publisher,opentime,isfirstlaunch,sdk_shtdown,regUploadUrl,Base_url,reinstall,assists,sdkstatus,Base_url_update) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{config.userId, config.logUploadUrl, config.referrer, config.gaid, config.installSource, config.installTime, config.installEvent, enableTest, config.fcmToken, config.uninstallFlag, config.sendFcmTrue, config.deepLinkFlag, config.isEventAlreadyFired, config.channelId, config.campaignId, config.paid, config.clickId, config.name, config.ecount, config.ecountCounting, config.ecountComputing, config.ecountUnique, config.ecountUniqueCus, config.ecountUniquePer, config.eventCountRevenue, config.customOne, config.customTwo, config.customThree, config.customFour, config.customFive, config.isEventPermFired, config.isFraud, config.fingerprintId, config.publisher, config.openTime, config.isFirstLaunch, config.sdkShutdown, config.regUploadUrl, config.baseUrl, config.reinstall, config.assists, config.sdkStatus, config.baseUrlUpdate});
+                connection.getDatabase().execSQL("insert into AgentConfig(user_id, log_upload_url, referrer, gaid, installSource, installTime , install_e, calledbrowser, fcmToken, uninstallFlag, sendFcmtrue,deepLinkFlag,isEventAlreadyFired,channelId,campaignId,paid,clickId,name,ecount,ecount_counting,ecount_computing,ecount_unique,ecount_unique_cus,ecount_unique_per,event_count_revenue,custom_one,custom_two,custom_three,custom_four,custom_five,isEventpermFired,isFraud,fingerprintId,publisher,opentime,isfirstlaunch,sdk_shtdown,regUploadUrl,Base_url,reinstall,assists,sdkstatus,Base_url_update) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{config.userId, config.logUploadUrl, config.referrer, config.advertisingId, config.installSource, config.installTime, config.installEpoch, enableTest, config.fcmToken, config.uninstallFlag, config.fcmTokenSent, config.deepLinkFlag, config.isEventAlreadyFired, config.channelId, config.campaignId, config.paid, config.clickId, config.name, config.ecount, config.ecountCounting, config.ecountComputing, config.ecountUnique, config.ecountUniqueCus, config.ecountUniquePer, config.eventCountRevenue, config.customOne, config.customTwo, config.customThree, config.customFour, config.customFive, config.isEventPermFired, config.isFraud, config.fingerprintId, config.publisher, config.openTime, config.isFirstLaunch, config.sdkShutdown, config.regUploadUrl, config.baseUrl, config.reinstall, config.assists, config.sdkStatus, config.baseUrlUpdate});
             }
         } catch (Exception e) {
             Logger.e(this.tag, "saveConfig Exception = ", e);
@@ -338,6 +343,18 @@ class DataStore {
             connection.getDatabase().execSQL("delete from AgentFlow where flowId = ?", new Object[]{flowEntry.count});
         } catch (Exception e) {
             Logger.e(this.tag, "deleteFlow Exception = ", e);
+        }
+    }
+
+    /**
+     * Stores the resumed screen as an open window; updateWindow closes it on pause.
+     */
+    void addWindow(ActivityRecord window) {
+        try {
+            DatabaseConnection connection = this.getDatabase();
+            connection.getDatabase().execSQL("insert into AgentWindow(wname, wreferer, wdate, whour, wduration, wstart, wend) values(?,?,?,?,?,?,?)", new Object[]{window.name, window.referer, window.date, window.hour, window.duration, window.start, window.end});
+        } catch (Exception e) {
+            Logger.e(this.tag, "addWindow Exception = ", e);
         }
     }
 
@@ -490,11 +507,11 @@ class DataStore {
     void addUniqueEvent(EventInfo eventInfo) {
 
         try {
-            DataStore.getInstance().checkUniqueEventDb(eventInfo);
+            AgentDatabase.getInstance().checkUniqueEventDb(eventInfo);
             if (eventInfo.count == 1) {
-                DataStore.getInstance().addEventMap(eventInfo);
+                AgentDatabase.getInstance().addEventMap(eventInfo);
             } else {
-                DataStore.getInstance().updateEventCount(eventInfo);
+                AgentDatabase.getInstance().updateEventCount(eventInfo);
             }
         } catch (Exception e) {
             Logger.e(this.tag, "addUniqueEvent Exception = ", e);
@@ -591,11 +608,11 @@ class DataStore {
     void addUniqueEventCus(EventInfo eventInfo) {
 
         try {
-            DataStore.getInstance().checkUniqueEventDbCus(eventInfo);
+            AgentDatabase.getInstance().checkUniqueEventDbCus(eventInfo);
             if (eventInfo.count == 1) {
-                DataStore.getInstance().addEventMap(eventInfo);
+                AgentDatabase.getInstance().addEventMap(eventInfo);
             } else {
-                DataStore.getInstance().updateEventCount(eventInfo);
+                AgentDatabase.getInstance().updateEventCount(eventInfo);
             }
         } catch (Exception e) {
             Logger.e(this.tag, "addUniqueEventCus Exception = ", e);
@@ -652,11 +669,11 @@ class DataStore {
 
     void addUniqueEventPer(EventInfo eventInfo) {
         try {
-            DataStore.getInstance().checkUniqueEventDbPer(eventInfo);
+            AgentDatabase.getInstance().checkUniqueEventDbPer(eventInfo);
             if (eventInfo.count == 1) {
-                DataStore.getInstance().addEventMap(eventInfo);
+                AgentDatabase.getInstance().addEventMap(eventInfo);
             } else {
-                DataStore.getInstance().updateEventCount(eventInfo);
+                AgentDatabase.getInstance().updateEventCount(eventInfo);
             }
         } catch (Exception e) {
             Logger.e(this.tag, "addUniqueEventPer Exception = ", e);
@@ -842,7 +859,7 @@ class DataStore {
                 Config.getInstance().eventDates.put(event.name, e_date);
                 Config.getInstance().eventDates.put(event.name, e_time);
                 Config.getInstance().isEventAlreadyFired = true;
-                DataStore.getInstance().saveConfig(Config.getInstance());
+                AgentDatabase.getInstance().saveConfig(Config.getInstance());
             } else if (cursor != null && cursor.moveToNext()) {
                 String dbtime = cursor.getString(cursor.getColumnIndex("etime"));
                 String v = cursor.getString(cursor.getColumnIndex("edate"));
@@ -868,11 +885,11 @@ class DataStore {
                     // Clearing the flag means the next call takes the unconditional insert branch
                     // above.
                     Config.getInstance().isEventAlreadyFired = false;
-                    DataStore.getInstance().saveConfig(Config.getInstance());
+                    AgentDatabase.getInstance().saveConfig(Config.getInstance());
                     if (count == 0) {
                         connection.getDatabase().execSQL("insert into AgentEventUniqueCus(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, e_time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
                         Config.getInstance().isEventAlreadyFired = false;
-                        DataStore.getInstance().saveConfig(Config.getInstance());
+                        AgentDatabase.getInstance().saveConfig(Config.getInstance());
 
                     }
 
@@ -880,7 +897,7 @@ class DataStore {
                     Config.getInstance().eventDates.put(event.name, e_time);
                 } else {
                     Config.getInstance().isEventAlreadyFired = true;
-                    DataStore.getInstance().saveConfig(Config.getInstance());
+                    AgentDatabase.getInstance().saveConfig(Config.getInstance());
                 }
 
             } else {
@@ -1037,17 +1054,17 @@ class DataStore {
                     config.userId = cursor.getString(cursor.getColumnIndex("user_id"));
                     config.logUploadUrl = cursor.getString(cursor.getColumnIndex("log_upload_url"));
                     config.referrer = cursor.getString(cursor.getColumnIndex("referrer"));
-                    config.gaid = cursor.getString(cursor.getColumnIndex("gaid"));
+                    config.advertisingId = cursor.getString(cursor.getColumnIndex("gaid"));
                     config.installSource = cursor.getString(cursor.getColumnIndex("installSource"));
                     config.installTime = cursor.getString(cursor.getColumnIndex("installTime"));
                     // install_e and opentime are read as strings and parsed. Their column default
                     // of -1 parses cleanly, but a stored null makes Long.parseLong throw; the
                     // catch below then leaves every field after this one unchanged.
-                    config.installEvent = Long.parseLong(cursor.getString(cursor.getColumnIndex("install_e")));
+                    config.installEpoch = Long.parseLong(cursor.getString(cursor.getColumnIndex("install_e")));
                     config.calledBrowser = cursor.getInt(cursor.getColumnIndex("calledBrowser")) == 1;
                     config.fcmToken = cursor.getString(cursor.getColumnIndex("fcmToken"));
                     config.uninstallFlag = cursor.getInt(cursor.getColumnIndex("uninstallFlag")) == 1;
-                    config.sendFcmTrue = cursor.getInt(cursor.getColumnIndex("sendFcmtrue")) == 1;
+                    config.fcmTokenSent = cursor.getInt(cursor.getColumnIndex("sendFcmtrue")) == 1;
                     config.deepLinkFlag = cursor.getInt(cursor.getColumnIndex("deepLinkFlag")) == 1;
                     config.isEventAlreadyFired = cursor.getInt(cursor.getColumnIndex("isEventAlreadyFired")) == 1;
                     config.channelId = cursor.getInt(cursor.getColumnIndex("channelId"));
@@ -1153,12 +1170,12 @@ class DataStore {
             this.databaseName = databaseName;
             // Opening through the helper runs onCreate or onUpgrade when the stored file is
             // missing or at another version.
-            this.openHelper = DataStore.this.new AgentDatabaseHelper(context, databaseName);
+            this.openHelper = AgentDatabase.this.new AgentDatabaseHelper(context, databaseName);
             this.database = this.openHelper.getWritableDatabase();
             client = new PrefStore(context);
             // The version written to PrefStore is the one this class was loaded with, so it
             // matches the schema just opened.
-            client.saveDbVersion(DataStore.databaseVersion);
+            client.saveDbVersion(AgentDatabase.databaseVersion);
         }
 
         /**
@@ -1172,7 +1189,7 @@ class DataStore {
                 this.database.rawQuery("select * from AgentConfig", new String[0]);
                 isReadable = true;
             } catch (Exception e) {
-                Logger.e(DataStore.this.tag, "Fail to query AgentConfig", e);
+                Logger.e(AgentDatabase.this.tag, "Fail to query AgentConfig", e);
             }
 
             return isReadable;
@@ -1183,7 +1200,7 @@ class DataStore {
             // Each call first runs the probe query; when it fails, a fresh helper and writable
             // database replace the old ones before returning.
             if (!isConfigTableReadable()) {
-                this.openHelper = DataStore.this.new AgentDatabaseHelper(this.context, this.databaseName);
+                this.openHelper = AgentDatabase.this.new AgentDatabaseHelper(this.context, this.databaseName);
                 this.database = this.openHelper.getWritableDatabase();
             }
 
@@ -1214,15 +1231,15 @@ class DataStore {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            DataStore.createEventTable(db);
-            DataStore.createEventCountInfoTable(db);
-            DataStore.createWindowTable(db);
-            DataStore.createSessionTable(db);
-            DataStore.createFlowTable(db);
-            DataStore.createConfigTable(db);
-            DataStore.createUniqueEventTable(db);
-            DataStore.createUniqueEventPerTable(db);
-            DataStore.createUniqueEventCusTable(db);
+            AgentDatabase.createEventTable(db);
+            AgentDatabase.createEventCountInfoTable(db);
+            AgentDatabase.createWindowTable(db);
+            AgentDatabase.createSessionTable(db);
+            AgentDatabase.createFlowTable(db);
+            AgentDatabase.createConfigTable(db);
+            AgentDatabase.createUniqueEventTable(db);
+            AgentDatabase.createUniqueEventPerTable(db);
+            AgentDatabase.createUniqueEventCusTable(db);
 
         }
 

@@ -1,0 +1,82 @@
+package com.talvonix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartAndRegisterTest extends SdkTestBase {
+
+    @Test
+    public void initRegistersTheInstallAfterTheReferrerWait() throws Exception {
+        PAgent.init(app, "demo-key");
+        assertEquals(AdApplication.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AppJobService.class.getName(), scheduler.getPendingJob(PAgent.JOB_ID).getService().getClassName());
+        Thread.sleep(2000);
+        assertTrue("no referrer: registration waits", server.received("/intf/a/1/new").isEmpty());
+
+        await("registration", () -> Config.getInstance().apiKey != null);
+        assertEquals(1, server.received("/intf/a/1/new").size());
+        JSONObject sent = last("/intf/a/1/new");
+        assertEquals("demo-key", sent.getJSONObject("app").getString("key"));
+        assertEquals("com.talvonix.android", sent.getJSONObject("app").getString("packageName"));
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), sent.getJSONObject("user").getString("advertisingId"));
+        assertEquals(Config.getInstance().getDeviceId(), sent.getJSONObject("user").getString("deviceId"));
+        assertFalse(sent.getJSONObject("user").getString("deviceId").isEmpty());
+
+        String userId = Config.getInstance().userId;
+        assertFalse(userId.isEmpty());
+        assertEquals("demo-key", Config.getInstance().apiKey);
+        assertEquals(0, Config.getInstance().paid);
+        assertEquals(-1, Config.getInstance().campaignId);
+        assertEquals(userId, app.getSharedPreferences("IMH", 0).getString("uid", ""));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("PepperAgent.db").getPath(), null, 0);
+             Cursor row = db.rawQuery("select user_id from AgentConfig", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(userId, row.getString(0));
+        }
+    }
+
+    @Test
+    public void backgroundEntryPointsRegisterOnlyWithAKeyAndNoSavedUser() throws Exception {
+        Config config = Config.getInstance();
+        config.appContext = app;
+        config.advertisingId = "ad-1";
+        AgentService.getInstance(app, 10).markReady();
+
+        config.agentId = "demo-key";
+        config.userId = "saved-user";
+        AgentDatabase.getInstance().saveConfig(config);
+        startEntryPoints();
+        assertTrue(server.received("/intf/a/1/new").isEmpty());
+
+        app.deleteDatabase("PepperAgent.db");
+        config.agentId = "";
+        startEntryPoints();
+        assertTrue(server.received("/intf/a/1/new").isEmpty());
+
+        config.agentId = "demo-key";
+        Robolectric.buildService(AdApplication.class).create().startCommand(0, 1);
+        await("registration", () -> !server.received("/intf/a/1/new").isEmpty());
+    }
+
+    /** One after the other: each reloads the saved config, which clears userId while it reads. */
+    private void startEntryPoints() throws InterruptedException {
+        Robolectric.buildService(AdApplication.class).create().startCommand(0, 1);
+        Thread.sleep(500);
+        Robolectric.buildService(AppJobService.class).create().get().onStartJob(null);
+        Thread.sleep(500);
+    }
+}
