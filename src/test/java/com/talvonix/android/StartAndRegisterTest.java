@@ -72,6 +72,19 @@ public class StartAndRegisterTest extends SdkTestBase {
         await("registration", () -> !server.received("/intf/a/1/new").isEmpty());
     }
 
+    @Test
+    public void postAnswersMinusOneAndAnEmptyObjectWhenTheServerIsDown() throws Exception {
+        server.stop();
+        JSONObject[] answer = new JSONObject[1];
+        int[] status = new int[1];
+        ApiClient.post(server.url() + "/intf/a/1/new", new JSONObject(), (code, result) -> {
+            status[0] = code;
+            answer[0] = result;
+        });
+        assertEquals(-1, status[0]);
+        assertEquals(0, answer[0].length());
+    }
+
     /** One after the other: each reloads the saved config, which clears userId while it reads. */
     private void startEntryPoints() throws InterruptedException {
         Robolectric.buildService(AdApplication.class).create().startCommand(0, 1);
