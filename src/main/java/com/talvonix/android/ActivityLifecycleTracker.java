@@ -19,8 +19,8 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
    public void onActivityCreated(Activity activity, Bundle bundle) {
       try {
          // An empty stack means the app is launching, so the session and the 10-second update loop
-         // start here.
-         if (this.session.activities.isEmpty()) {
+         // start here, unless the activity is only being recreated for a configuration change.
+         if (this.session.activities.isEmpty() && !this.session.changingConfigurations) {
             ApiClient.initOnLaunch(this.session.context);
             ApiClient.syncOnLaunch(this.session.context);
             Logger.debug(this.session.tag, "Create session when app started");
@@ -29,6 +29,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             Config.getInstance().openTime = System.currentTimeMillis();
             this.session.timeoutHandler.sendEmptyMessageDelayed(2, 10000L);
          }
+         this.session.changingConfigurations = false;
 
          this.session.activities.add(activity);
          this.session.activityNames.add(this.session.getActivityName(activity));
@@ -52,7 +53,8 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             this.session.flushFlow();
          }
 
-         if (this.session.activities.isEmpty()) {
+         this.session.changingConfigurations = activity.isChangingConfigurations();
+         if (this.session.activities.isEmpty() && !this.session.changingConfigurations) {
             Logger.debug(this.session.tag, "App quit, update session and end");
             // Clearing inBackground and message 1 stops the timeout from closing the session a
             // second time after quit.
@@ -102,7 +104,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
    @Override
    public void onActivityStopped(Activity activity) {
       --this.session.activityCount;
-      if (this.session.activityCount == 0) {
+      if (this.session.activityCount == 0 && !activity.isChangingConfigurations()) {
          this.session.inBackground = true;
          this.session.backgroundTimestamp = System.currentTimeMillis();
          this.session.pendingTimeout = true;

@@ -30,6 +30,7 @@ class AgentDatabase {
      * Holds "-1" until addSession generates a real id.
      */
     private String sessionId = "-1";
+    private DatabaseConnection connection;
 
     private AgentDatabase() {
         tag = AgentDatabase.class.getName();
@@ -69,11 +70,14 @@ class AgentDatabase {
 
 
     /**
-     * Every call builds a new connection, which opens a helper, gets a writable database and
-     * records the schema version in PrefStore.
+     * The first call builds the connection, which opens a helper, gets a writable database and
+     * records the schema version in PrefStore; later calls share it.
      */
     private synchronized DatabaseConnection getDatabase() {
-        return new DatabaseConnection(Config.getInstance().appContext, "PepperAgent.db");
+        if (connection == null) {
+            connection = new DatabaseConnection(Config.getInstance().appContext, "PepperAgent.db");
+        }
+        return connection;
     }
 
     private static void createConfigTable(SQLiteDatabase writable) {
@@ -742,6 +746,7 @@ class AgentDatabase {
             // call, so the event is recorded at most once per day.
             if (cursor != null && cursor.moveToNext()) {
                 String v = cursor.getString(cursor.getColumnIndex("edate"));
+                cursor.close();
                 if (v.equals(e_date)) {
                     return;
                 }
@@ -758,6 +763,7 @@ class AgentDatabase {
 
                 Config.getInstance().eventDates.put(event.name, e_date);
             } else if (Config.getInstance().eventDates.containsKey(event.name)) {
+                cursor.close();
                 if (((String) Config.getInstance().eventDates.get(event.name)).equals(e_date)) {
                     connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 0, event.eventE, event.type});
                     return;
@@ -774,6 +780,7 @@ class AgentDatabase {
 
                 Config.getInstance().eventDates.put(event.name, e_date);
             } else {
+                cursor.close();
                 connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
                 Config.getInstance().eventDates.put(event.name, e_date);
                 return;
@@ -849,10 +856,11 @@ class AgentDatabase {
 
             DatabaseConnection connection = this.getDatabase();
             Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniqueCus where ename=?", new String[]{String.valueOf(event.name)});
-            // While isEventAlreadyFired is false, a row is always inserted with status 1, whether
-            // or not one exists, and the flag is then set and persisted. Only the next call
-            // reaches the interval comparison.
-            if (!Config.getInstance().isEventAlreadyFired) {
+            // While isEventAlreadyFired is false, or when the name has no row yet, a row is inserted
+            // with status 1, and the flag is then set and persisted. Only a later call for a name
+            // with a row reaches the interval comparison.
+            if (!Config.getInstance().isEventAlreadyFired || cursor.getCount() == 0) {
+                cursor.close();
                 connection.getDatabase().execSQL("insert into AgentEventUniqueCus(ename, edate, etime, ecount, eparams, eduration, estart, eend, status, event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, e_time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
                 // Both puts use the same key, so the second replaces the first and the map keeps
                 // the time string, not the date.
@@ -863,6 +871,7 @@ class AgentDatabase {
             } else if (cursor != null && cursor.moveToNext()) {
                 String dbtime = cursor.getString(cursor.getColumnIndex("etime"));
                 String v = cursor.getString(cursor.getColumnIndex("edate"));
+                cursor.close();
                 Calendar customCal = Calendar.getInstance();
                 // The stored edate and etime are joined back into the "yyyy-MM-dd HH:mm:ss" form
                 // used to write them. A row written in another form makes parse throw, and the
@@ -901,6 +910,7 @@ class AgentDatabase {
                 }
 
             } else {
+                cursor.close();
                 Logger.e(this.tag, "checkUniqueEventDbCus No More Values");
             }
         } catch (Exception e) {
@@ -912,10 +922,10 @@ class AgentDatabase {
 
     public void checkUniqueEventDbPer(EventInfo event) {
         try {
-            // The flag is set before any database work and is not saved here. Later calls skip the
-            // body until something else persists the flag or the in-memory config is reloaded from
-            // storage, and a failure below still leaves it set.
-            if (!Config.getInstance().isEventPermFired) {
+            // The flag is set before any database work and is not saved here. Once it is set, later
+            // calls skip the body only for a name already recorded today, and a failure below
+            // still leaves it set.
+            if (!Config.getInstance().isEventPermFired || !ApiClient.getDate().equals(Config.getInstance().eventDates.get(event.name))) {
                 Config.getInstance().isEventPermFired = true;
                 String e_date = ApiClient.getDate();
                 DatabaseConnection connection = this.getDatabase();
@@ -923,6 +933,7 @@ class AgentDatabase {
                 Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniquePer where ename=?", new String[]{String.valueOf(event.name)});
                 if (cursor != null && cursor.moveToNext()) {
                     String v = cursor.getString(cursor.getColumnIndex("edate"));
+                    cursor.close();
                     // Same per-day rule as checkUniqueEventDb, applied to AgentEventUniquePer.
                     if (v.equals(e_date)) {
                         return;
@@ -939,6 +950,7 @@ class AgentDatabase {
 
                     Config.getInstance().eventDates.put(event.name, e_date);
                 } else if (Config.getInstance().eventDates.containsKey(event.name)) {
+                    cursor.close();
                     // Seen today only in memory: the row is stored with status 0, so
                     // findAllUniqueEventPer does not return it.
                     if (((String) Config.getInstance().eventDates.get(event.name)).equals(e_date)) {
@@ -956,6 +968,7 @@ class AgentDatabase {
 
                     Config.getInstance().eventDates.put(event.name, e_date);
                 } else {
+                    cursor.close();
                     connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
                     Config.getInstance().eventDates.put(event.name, e_date);
                     return;
@@ -1186,7 +1199,7 @@ class AgentDatabase {
             boolean isReadable = false;
 
             try {
-                this.database.rawQuery("select * from AgentConfig", new String[0]);
+                this.database.rawQuery("select * from AgentConfig", new String[0]).close();
                 isReadable = true;
             } catch (Exception e) {
                 Logger.e(AgentDatabase.this.tag, "Fail to query AgentConfig", e);

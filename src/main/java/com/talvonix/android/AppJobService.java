@@ -17,10 +17,9 @@ public class AppJobService extends JobService {
             Logger.debug(TAG, "onStartJob Called");
             AgentDatabase.getInstance().loadConfig(Config.getInstance());
 
-            // Returns true even when unconfigured or after an exception, so the job is always
-            // reported as still running.
+            // Returns false on every path: the work runs on its own threads, so the job is done.
             if (!ApiClient.isConfigured(Config.getInstance().agentId)) {
-                return true;
+                return false;
             }
 
             if (TextUtils.isEmpty(Config.getInstance().userId)) {
@@ -35,7 +34,7 @@ public class AppJobService extends JobService {
             Logger.logException(TAG, "Exception = ", e);
         }
 
-        return true;
+        return false;
     }
 
     @Override

@@ -227,7 +227,7 @@ class Config {
         sessionActive = false;
         sessionToken = "";
         userToken = "";
-        serverUrl = "http://log2-stg.analytics.example";
+        serverUrl = "https://log2-stg.analytics.example";
         customHost = "";
         reinstall = -1;
         adSetName = "";

@@ -3,6 +3,7 @@ package com.talvonix.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -33,10 +34,12 @@ public class DeepLinking extends Activity {
         try {
             try {
                 Intent mIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(data));
+                        data == null ? null : Uri.parse(data));
                 mIntent.setClassName(packageName, className);
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (mIntent.resolveActivity(context.getPackageManager()) != null) {
+                // Only an exported activity, one that any caller could open itself, is opened
+                ActivityInfo target = mIntent.resolveActivityInfo(context.getPackageManager(), 0);
+                if (target != null && target.exported) {
                     mIntent.putExtra("TalvoNixDataUrl", data);
                     context.startActivity(mIntent);
                     isSuccess = true;
@@ -59,7 +62,7 @@ public class DeepLinking extends Activity {
     }
     public static void onDeepLinkCount(Context context, String openId, String partnerId) {
         try {
-            if (openId != "") {
+            if (!TextUtils.isEmpty(openId)) {
                 Map<String, String> eventList = new HashMap<>();
                 eventList.put("campaignOpenId", openId);
                 eventList.put("partnerId", partnerId);

@@ -10,6 +10,8 @@ import org.json.JSONObject;
  */
 class GaidUploadCallback implements ResponseCallback {
     final GaidUploadTask owner;
+    // One timer for every resend, so failed uploads don't each leave a thread behind
+    final static Timer timer = new Timer();
 
     GaidUploadCallback(GaidUploadTask v) {
         owner = v;
@@ -24,8 +26,8 @@ class GaidUploadCallback implements ResponseCallback {
             Logger.debug(ApiClient.TAG, "sendGaidToServer - GAID uploaded");
             ApiClient.onGaidUploaded(json);
         } else {
-            // Each failure creates a new Timer that fires once after 30 seconds.
-            new Timer().schedule(new GaidRetryTask(this), 30000L);
+            // Each failure schedules one resend, 30 seconds later, on the shared timer.
+            timer.schedule(new GaidRetryTask(this), 30000L);
         }
     }
 }

@@ -35,8 +35,9 @@ class Logger {
         // The prefixed tag is used for both logcat and the file line.
         TAG = "TalvoNix - " + TAG;
 
-        // Logs only in debug mode or when the TalvoNixLogLevel tag is loggable at this level
-        if (!(Config.getInstance().debugMode || Log.isLoggable("TalvoNixLogLevel", level))) {
+        // Logs only in debug mode or when the TalvoNixLogLevel tag is loggable at the matching
+        // platform level: Log.ERROR for 0, then Log.INFO, Log.DEBUG and Log.VERBOSE for 1 to 3
+        if (!(Config.getInstance().debugMode || Log.isLoggable("TalvoNixLogLevel", level == 0 ? Log.ERROR : Log.INFO + 1 - level))) {
             return;
         }
         String levelName = "";

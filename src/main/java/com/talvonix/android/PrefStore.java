@@ -34,6 +34,7 @@ public class PrefStore {
         editor.remove("source");
         editor.remove("sdk");
         editor.remove("uid");
+        editor.remove("vcode");
         editor.apply();
     }
 

@@ -70,6 +70,7 @@ class ReferrerSetupListener implements InstallReferrerStateListener {
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                Logger.logInfo(InstallReceiver2.TAG, "Failed to process INSTALL_REFERRER", e);
             }
         }
 

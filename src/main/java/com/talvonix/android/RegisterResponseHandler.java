@@ -35,7 +35,7 @@ class RegisterResponseHandler implements ResponseCallback {
         String fingerprintId =  result.optString("fingerprintId");
         String publisher =  result.optString("publisher");
         String customOne =  result.optString("custom_one");
-        String customTwo =  "0,2,3,4";
+        String customTwo =  result.optString("custom_two");
         String customThree =  result.optString("custom_three");
         String customFour =  result.optString("custom_four");
         String customFive =  result.optString("custom_five");

@@ -14,12 +14,12 @@ class RegistrationRetryTask extends TimerTask {
 
     @Override
     public void run() {
-        // This loop has no exit, so the timer thread runs it until the process ends.
-        while(true) {
+        // The loop ends once a send has succeeded.
+        while(!FIIDService.senfcmdata && !Config.getInstance().fcmTokenSent) {
             try {
                 // Waits fcmCountElse seconds. Example: 5 gives 5000 ms, then 10 seconds on the
                 // next pass.
-                Thread.sleep((long)(FIIDService.fcmCountElse * 1000));
+                Thread.sleep(FIIDService.fcmCountElse * 1000L);
                 FIIDService.sendRegistrationToServer(Config.getInstance().fcmToken);
             } catch (InterruptedException ex) {
                 Logger.info("FIIDService", "sendRegistrationToServer: " + ex.getMessage());

@@ -16,6 +16,8 @@ class SessionTracker extends BaseTask {
    boolean inBackground;
    String tag = SessionTracker.class.getName();
    boolean pendingTimeout = false;
+   // set while the last activity is destroyed only to be recreated for a configuration change
+   boolean changingConfigurations;
    // parallel lists: activity, its screen name, and whether it was tracked automatically
    ArrayList<Activity> activities = new ArrayList();
    ArrayList<String> activityNames = new ArrayList();

@@ -12,9 +12,9 @@ final class TokenRetryTask extends TimerTask {
    public void run() {
       if(!FIIDService.senfcmdata && !Config.getInstance().fcmTokenSent) {
 
-          // keeps resending the token, doubling the delay each round
-          while (true) {
-            try{ Thread.sleep(FIIDService.fcmCount * 1000);
+          // keeps resending the token until a send succeeds, doubling the delay each round
+          while (!FIIDService.senfcmdata && !Config.getInstance().fcmTokenSent) {
+            try{ Thread.sleep(FIIDService.fcmCount * 1000L);
             Config.getInstance().fcmToken = FirebaseInstanceId.getInstance().getToken();
             Config.getInstance().uninstallFlag = true;
             AgentDatabase.getInstance().saveConfig(Config.getInstance());

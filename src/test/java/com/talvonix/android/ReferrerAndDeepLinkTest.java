@@ -1,6 +1,7 @@
 package com.talvonix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import java.net.URLDecoder;
@@ -16,6 +18,7 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class ReferrerAndDeepLinkTest extends SdkTestBase {
@@ -62,6 +65,15 @@ public class ReferrerAndDeepLinkTest extends SdkTestBase {
         assertDeepLinkSaved();
     }
 
+    @Test
+    public void malformedPlayReferrerIsLogged() throws Exception {
+        Config.getInstance().debugMode = true;
+        System.setProperty(PLAY_REFERRER, "utm_source=news&utm_content=50%off");
+        PAgent.init(app, "demo-key");
+        String tag = "TalvoNix - " + InstallReceiver2.TAG;
+        assertTrue(ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith("Failed to process INSTALL_REFERRER")));
+    }
+
     private Intent openDeepLink(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (uri != null) {
@@ -75,7 +87,12 @@ public class ReferrerAndDeepLinkTest extends SdkTestBase {
     public void deepLinkOpensItsTargetAndCountsTheReengagement() throws Exception {
         Config.getInstance().appContext = app;
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        packages.addActivityIfNotPresent(new ComponentName("com.example", "com.example.Detail"));
+        ActivityInfo detail = new ActivityInfo();
+        detail.packageName = "com.example";
+        detail.name = "com.example.Detail";
+        detail.exported = true;
+        packages.addOrUpdateActivity(detail);
+        packages.addActivityIfNotPresent(new ComponentName(app, ScreensAndEventsTest.DetailActivity.class));
         ComponentName launcher = new ComponentName(app, ScreensAndEventsTest.MainActivity.class);
         packages.addActivityIfNotPresent(launcher);
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
@@ -92,6 +109,8 @@ public class ReferrerAndDeepLinkTest extends SdkTestBase {
         assertTrue(event.params.toString().contains("\"partnerId\":\"9\""));
         assertTrue(Config.getInstance().deepLinkFlag);
         assertEquals("", app.getSharedPreferences("IMH", 0).getString("pkgname", null));
+        assertEquals("com.example.Detail", openDeepLink("talvonix://open?pkgName=com.example&className=com.example.Detail").getComponent().getClassName());
+        assertNull("not exported", openDeepLink("talvonix://open?pkgName=" + app.getPackageName() + "&className=" + ScreensAndEventsTest.DetailActivity.class.getName()));
 
         started = openDeepLink("talvonix://open?dataUrl=app%3A%2F%2Fy");
         assertEquals(launcher, started.getComponent());

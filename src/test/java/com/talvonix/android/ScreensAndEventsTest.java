@@ -64,6 +64,15 @@ public class ScreensAndEventsTest extends SdkTestBase {
     }
 
     @Test
+    public void rotationKeepsTheSession() throws Exception {
+        PAgent.init(app, "demo-key");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        main.pause().stop().destroy();
+        assertEquals(1, AgentDatabase.getInstance().findAllSession().size());
+    }
+
+    @Test
     public void manualScreenReplacesTheTrackedOneUntilStopped() throws Exception {
         PAgent.init(app, "demo-key");
         ActivityController<?>[] screens = openMainThenDetail();
@@ -97,5 +106,26 @@ public class ScreensAndEventsTest extends SdkTestBase {
         assertEquals(2, purchases.size());
         assertEquals(1, purchases.get(0).count);
         assertEquals(2, purchases.get(1).count);
+    }
+
+    private static List<String> names(List<EventInfo> events) {
+        List<String> names = new ArrayList<>();
+        for (EventInfo event : events) {
+            names.add(event.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void uniqueEventsStoreEachNewName() throws Exception {
+        Config.getInstance().appContext = app;
+        for (String name : List.of("signup", "share")) {
+            EventInfo event = new EventInfo();
+            event.name = name;
+            AgentDatabase.getInstance().addUniqueEventCus(event);
+            AgentDatabase.getInstance().addUniqueEventPer(event);
+        }
+        assertEquals(List.of("signup", "share"), names(AgentDatabase.getInstance().findAllUniqueEventCus()));
+        assertEquals(List.of("signup", "share"), names(AgentDatabase.getInstance().findAllUniqueEventPer()));
     }
 }

@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,7 +64,8 @@ public class StartAndRegisterTest extends SdkTestBase {
         startEntryPoints();
         assertTrue(server.received("/intf/a/1/new").isEmpty());
 
-        app.deleteDatabase("PepperAgent.db");
+        config.userId = "";
+        AgentDatabase.getInstance().saveConfig(config);
         config.agentId = "";
         startEntryPoints();
         assertTrue(server.received("/intf/a/1/new").isEmpty());
@@ -85,11 +88,33 @@ public class StartAndRegisterTest extends SdkTestBase {
         assertEquals(0, answer[0].length());
     }
 
+    @Test
+    public void registrationStoresTheAnsweredCustomFields() throws Exception {
+        Config.getInstance().appContext = app;
+        JSONObject answer = new JSONObject().put("success", true).put("userId", "u-1").put("advertisingId", "ad-1");
+        new RegisterResponseHandler(new RegisterUserTask(app)).onResponse(0, answer.put("custom_two", "gold"));
+        assertEquals("gold", Config.getInstance().customTwo);
+        Config.getInstance().customTwo = "";
+        AgentDatabase.getInstance().loadConfig(Config.getInstance());
+        assertEquals("gold", Config.getInstance().customTwo);
+    }
+
+    @Test
+    public void databaseCallsShareOneConnection() {
+        Config.getInstance().appContext = app;
+        AgentDatabase.getInstance().loadConfig(Config.getInstance());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            AgentDatabase.getInstance().loadConfig(Config.getInstance());
+        }
+        assertTrue("database handles pile up", new File("/proc/self/fd").list().length - open < 20);
+    }
+
     /** One after the other: each reloads the saved config, which clears userId while it reads. */
     private void startEntryPoints() throws InterruptedException {
         Robolectric.buildService(AdApplication.class).create().startCommand(0, 1);
         Thread.sleep(500);
-        Robolectric.buildService(AppJobService.class).create().get().onStartJob(null);
+        assertFalse("the job's work runs on its own threads", Robolectric.buildService(AppJobService.class).create().get().onStartJob(null));
         Thread.sleep(500);
     }
 }

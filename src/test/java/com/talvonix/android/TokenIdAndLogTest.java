@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +40,21 @@ public class TokenIdAndLogTest extends SdkTestBase {
         Config.getInstance().fcmTokenSent = false;
         AgentDatabase.getInstance().loadConfig(Config.getInstance());
         assertTrue(Config.getInstance().fcmTokenSent);
+    }
+
+    @Test
+    public void tokenRetriesStopOnceTheTokenIsSent() throws Exception {
+        initRegistered("utm_source=news");
+        FIIDService.fcmCount = 1;
+        FIIDService.fcmCountElse = 1;
+        for (TimerTask retry : new TimerTask[]{new TokenRetryTask(), new RegistrationRetryTask(null)}) {
+            Config.getInstance().fcmTokenSent = FIIDService.senfcmdata = false;
+            Thread loop = new Thread(retry);
+            loop.start();
+            loop.join(15000);
+            assertFalse("still resending", loop.isAlive());
+        }
+        assertEquals(2, server.received("/intf/a/1/fcmtoken").size());
     }
 
     private void launchAndQuit() throws Exception {
