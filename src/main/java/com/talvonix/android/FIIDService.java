@@ -16,13 +16,13 @@ public class FIIDService extends FirebaseMessagingService {
   private static final String TAG = "FIIDService";
   private static int fcm_initial_time = 30;
 
-  static boolean senfcmdata  = false;
+  static boolean tokenSent = false;
 
-  final static Timer timer = new Timer();
-  final static Timer timerelse = new Timer();
+  final static Timer tokenWaitTimer = new Timer();
+  final static Timer retryTimer = new Timer();
 
-  static int fcmCount = 30;
-  static int fcmCountElse = 30;
+  static int tokenWaitSeconds = 30;
+  static int retrySeconds = 30;
 
   static void sendRegistrationToServer(String token) {
 
@@ -32,9 +32,9 @@ public class FIIDService extends FirebaseMessagingService {
 
 
       if(TextUtils.isEmpty(userId)||TextUtils.isEmpty(appKey)||TextUtils.isEmpty(Config.getInstance().fcmToken)
-              ||Config.getInstance().fcmTokenSent ||senfcmdata){
+              ||Config.getInstance().fcmTokenSent ||tokenSent){
         try {
-          timer.schedule(new TokenRetryTask(), fcmCount * 1000);
+          tokenWaitTimer.schedule(new TokenRetryTask(), tokenWaitSeconds * 1000);
 
         }catch (Exception e) {
           Logger.logWarn(TAG, "Upload Fcm token failed: New : " + e.getMessage());

@@ -20,15 +20,15 @@ class FiidResponseHandler implements ResponseCallback {
       // A missing "success" key counts as failure, so the retry branch runs.
       if(response.optBoolean("success")) {
          Logger.debug("FIIDService", "FCM Token uploaded");
-         FIIDService.senfcmdata = true;
+         FIIDService.tokenSent = true;
          Config.getInstance().fcmTokenSent = true;
          AgentDatabase.getInstance().saveConfig(Config.getInstance());
          Thread.interrupted();
          ApiClient.handleResponse(response);
       } else {
          try {
-            // Delay is fcmCountElse seconds converted to milliseconds for Timer.schedule.
-            FIIDService.timerelse.schedule(new RegistrationRetryTask(this), FIIDService.fcmCountElse * 1000);
+            // Delay is retrySeconds converted to milliseconds for Timer.schedule.
+            FIIDService.retryTimer.schedule(new RegistrationRetryTask(this), FIIDService.retrySeconds * 1000);
          } catch (Exception e) {
             Logger.debug("FIIDService", "Exception in server recursion " + e.getMessage());
          }

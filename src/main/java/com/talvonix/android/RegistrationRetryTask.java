@@ -15,18 +15,18 @@ class RegistrationRetryTask extends TimerTask {
     @Override
     public void run() {
         // The loop ends once a send has succeeded.
-        while(!FIIDService.senfcmdata && !Config.getInstance().fcmTokenSent) {
+        while(!FIIDService.tokenSent && !Config.getInstance().fcmTokenSent) {
             try {
-                // Waits fcmCountElse seconds. Example: 5 gives 5000 ms, then 10 seconds on the
+                // Waits retrySeconds. Example: 5 gives 5000 ms, then 10 seconds on the
                 // next pass.
-                Thread.sleep(FIIDService.fcmCountElse * 1000L);
+                Thread.sleep(FIIDService.retrySeconds * 1000L);
                 FIIDService.sendRegistrationToServer(Config.getInstance().fcmToken);
             } catch (InterruptedException ex) {
                 Logger.info("FIIDService", "sendRegistrationToServer: " + ex.getMessage());
             }
 
             // Doubled after every pass, including interrupted ones.
-            FIIDService.fcmCountElse *= 2;
+            FIIDService.retrySeconds *= 2;
         }
     }
 }

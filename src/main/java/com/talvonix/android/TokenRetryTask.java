@@ -10,11 +10,11 @@ import java.util.TimerTask;
 final class TokenRetryTask extends TimerTask {
    @Override
    public void run() {
-      if(!FIIDService.senfcmdata && !Config.getInstance().fcmTokenSent) {
+      if(!FIIDService.tokenSent && !Config.getInstance().fcmTokenSent) {
 
           // keeps resending the token until a send succeeds, doubling the delay each round
-          while (!FIIDService.senfcmdata && !Config.getInstance().fcmTokenSent) {
-            try{ Thread.sleep(FIIDService.fcmCount * 1000L);
+          while (!FIIDService.tokenSent && !Config.getInstance().fcmTokenSent) {
+            try{ Thread.sleep(FIIDService.tokenWaitSeconds * 1000L);
             Config.getInstance().fcmToken = FirebaseInstanceId.getInstance().getToken();
             Config.getInstance().uninstallFlag = true;
             AgentDatabase.getInstance().saveConfig(Config.getInstance());
@@ -26,7 +26,7 @@ final class TokenRetryTask extends TimerTask {
             }
             // Doubling from 1 gives waits of 1, 2, 4, 8 seconds; an int count overflows after
             // about 31 rounds.
-            FIIDService.fcmCount *= 2;
+            FIIDService.tokenWaitSeconds *= 2;
           }
       }
 

@@ -43,7 +43,7 @@ public abstract class SdkTestBase {
             field(type, "instance").set(null, null);
         }
         AgentService.logSender = null;
-        FIIDService.senfcmdata = false;
+        FIIDService.tokenSent = false;
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a7e21b04d68");
         server = new BackendServer(0);

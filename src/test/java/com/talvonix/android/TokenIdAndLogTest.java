@@ -45,10 +45,10 @@ public class TokenIdAndLogTest extends SdkTestBase {
     @Test
     public void tokenRetriesStopOnceTheTokenIsSent() throws Exception {
         initRegistered("utm_source=news");
-        FIIDService.fcmCount = 1;
-        FIIDService.fcmCountElse = 1;
+        FIIDService.tokenWaitSeconds = 1;
+        FIIDService.retrySeconds = 1;
         for (TimerTask retry : new TimerTask[]{new TokenRetryTask(), new RegistrationRetryTask(null)}) {
-            Config.getInstance().fcmTokenSent = FIIDService.senfcmdata = false;
+            Config.getInstance().fcmTokenSent = FIIDService.tokenSent = false;
             Thread loop = new Thread(retry);
             loop.start();
             loop.join(15000);
