@@ -23,7 +23,7 @@ class AgentService {
     /**
      * Static, so the latest lifecycle task stays reachable without holding the service.
      */
-    public static BaseTask logSender;
+    public static BaseTask sessionTracker;
     private static AgentService instance;
     int retryCount;
     /**
@@ -32,9 +32,9 @@ class AgentService {
     static int backoffSeconds = 10;
 
     /**
-     * n is the number of seconds to wait for an install referrer before registering anyway.
+     * referrerWaitSeconds is how long to wait for an install referrer before registering anyway.
      */
-    private AgentService(Context context, int n) {
+    private AgentService(Context context, int referrerWaitSeconds) {
         try {
             this.context = context;
             HandlerThread handlerThread = new HandlerThread("TransactionService");
@@ -43,7 +43,7 @@ class AgentService {
             // Messages 1, 2 and 3 run the register, periodic upload and immediate upload tasks.
             // Message 100 stops the looper.
             this.handler = this.new MessageHandler(this.looper);
-            (new Thread(new InstallReferrerWaiter(this, n))).start();
+            (new Thread(new InstallReferrerWaiter(this, referrerWaitSeconds))).start();
         } catch (Exception ex) {
             Logger.error(this.tag, "AgentService - Exception = ", ex);
         }
@@ -51,19 +51,19 @@ class AgentService {
     }
 
     /**
-     * Only the first call creates the service. Later calls ignore ctx and n.
+     * Only the first call creates the service. Later calls ignore ctx and referrerWaitSeconds.
      */
-    static AgentService getInstance(Context ctx, int n) {
-        initInstance(ctx, n);
+    static AgentService getInstance(Context ctx, int referrerWaitSeconds) {
+        initInstance(ctx, referrerWaitSeconds);
         return instance;
     }
 
     /**
      * Not synchronized, so concurrent first calls can each create a service.
      */
-    static void initInstance(Context ctx, int n) {
+    static void initInstance(Context ctx, int referrerWaitSeconds) {
         if (instance == null) {
-            instance = new AgentService(ctx, n);
+            instance = new AgentService(ctx, referrerWaitSeconds);
         }
 
     }
@@ -76,18 +76,18 @@ class AgentService {
      * Stores the task for the action and sends the matching message, so the task runs on the
      * handler thread.
      */
-    void handleAction(String str) {
+    void handleAction(String action) {
         try {
             // Registration needs the service to be ready and an advertising ID to be present.
             // Otherwise the request is silently dropped.
-            if ("com.pepper.android.ACTION_REGISTER_USER".equals(str) && this.ready && !TextUtils.isEmpty(Config.getInstance().advertisingId)) {
+            if ("com.pepper.android.ACTION_REGISTER_USER".equals(action) && this.ready && !TextUtils.isEmpty(Config.getInstance().advertisingId)) {
                 this.registerTask = new RegisterUserTask(this.context);
                 this.handler.sendEmptyMessage(1);
                 (new Thread(new LogUploadRetryTask(this))).start();
-            } else if ("com.pepper.android.ACTION_UPLOAD_LOG".equals(str)) {
+            } else if ("com.pepper.android.ACTION_UPLOAD_LOG".equals(action)) {
                 this.uploadSender = new UploadLogTask(this.context);
                 this.handler.sendEmptyMessage(2);
-            } else if ("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE".equals(str)) {
+            } else if ("com.pepper.android.ACTION_UPLOAD_LOG_IMMEDIATE".equals(action)) {
                 // Records that the request came before readiness. LogUploadRetryTask reads this
                 // flag.
                 if (!this.ready) {
@@ -96,10 +96,10 @@ class AgentService {
 
                 this.immediateSender = new UploadLogTask(this.context);
                 this.handler.sendEmptyMessage(3);
-            } else if ("com.pepper.android.ACTION_REGISTER_LIFECYCLE".equals(str)) {
+            } else if ("com.pepper.android.ACTION_REGISTER_LIFECYCLE".equals(action)) {
                 // Runs at once on the calling thread path and does not use the handler.
-                logSender = new SessionTracker(this.context);
-                logSender.execute();
+                sessionTracker = new SessionTracker(this.context);
+                sessionTracker.execute();
             }
 
         } catch (Exception ex) {

@@ -12,7 +12,7 @@ class DelayedRegisterTask implements Runnable {
 
    @Override
    public void run() {
-      // The 20 is passed to AgentService.getInstance; its meaning is not shown.
+      // 20 is the referrer wait in seconds, used only if this call creates the service.
       AgentService.getInstance(this.app.getApplicationContext(), 20).handleAction("com.pepper.android.ACTION_REGISTER_USER");
    }
 }

@@ -48,7 +48,7 @@ public class PAgent {
      */
     public static void onStart(Context context, String screenName) {
         try {
-            AgentService.logSender.onStart(context, screenName);
+            AgentService.sessionTracker.onStart(context, screenName);
         } catch (Exception e) {
             Logger.logException(TAG, "onStart Exception = ", e);
         }
@@ -56,7 +56,7 @@ public class PAgent {
 
     public static void onStop(Context context, String screenName) {
         try {
-            AgentService.logSender.onStop(context, screenName);
+            AgentService.sessionTracker.onStop(context, screenName);
         } catch (Exception e) {
             Logger.logException(TAG, "onStop Exception = ", e);
         }

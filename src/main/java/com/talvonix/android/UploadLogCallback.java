@@ -9,17 +9,17 @@ import org.json.JSONObject;
 class UploadLogCallback implements ResponseCallback {
   final UploadLogTask owner;
   final List events;
-  final List customEvents;
-  final List sessionEvents;
-  final List crashEvents;
+  final List windows;
+  final List sessions;
+  final List flows;
 
-  UploadLogCallback(UploadLogTask owner, List events, List customEvents, List sessionEvents,
-                    List crashEvents) {
+  UploadLogCallback(UploadLogTask owner, List events, List windows, List sessions,
+                    List flows) {
     this.owner = owner;
     this.events = events;
-    this.customEvents = customEvents;
-    this.sessionEvents = sessionEvents;
-    this.crashEvents = crashEvents;
+    this.windows = windows;
+    this.sessions = sessions;
+    this.flows = flows;
   }
 
   @Override
@@ -42,9 +42,9 @@ class UploadLogCallback implements ResponseCallback {
 
       Logger.logDebug(owner.logTag, "Log Uploaded");
       AgentDatabase.getInstance().deleteEvents(events);
-      AgentDatabase.getInstance().deleteWindows(customEvents);
-      AgentDatabase.getInstance().deleteSessions(sessionEvents);
-      AgentDatabase.getInstance().deleteFlows(crashEvents);//For deleting the data after the unique data upload
+      AgentDatabase.getInstance().deleteWindows(windows);
+      AgentDatabase.getInstance().deleteSessions(sessions);
+      AgentDatabase.getInstance().deleteFlows(flows);//For deleting the data after the unique data upload
 
       AgentDatabase.getInstance().unsetUniqueEvents();
       AgentDatabase.getInstance().unsetUniqueEventsPer();

@@ -42,7 +42,7 @@ public abstract class SdkTestBase {
         for (Class<?> type : new Class<?>[]{Config.class, AgentService.class, AgentDatabase.class, InstallReceiver2.class}) {
             field(type, "instance").set(null, null);
         }
-        AgentService.logSender = null;
+        AgentService.sessionTracker = null;
         FIIDService.tokenSent = false;
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a7e21b04d68");
