@@ -137,7 +137,7 @@ class AgentDatabase {
     void addEvent(EventInfo eventInfo) {
         try {
             DatabaseConnection connection = this.getDatabase();
-            connection.getDatabase().execSQL("insert into AgentEvent(ename, edate, etime, ecount, eparams, eduration, estart, eend, event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?)", new Object[]{eventInfo.name, eventInfo.date, eventInfo.time, eventInfo.count, eventInfo.params.toString(), eventInfo.duration, eventInfo.start, eventInfo.end, eventInfo.eventE, eventInfo.type});
+            connection.getDatabase().execSQL("insert into AgentEvent(ename, edate, etime, ecount, eparams, eduration, estart, eend, event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?)", new Object[]{eventInfo.name, eventInfo.date, eventInfo.time, eventInfo.count, eventInfo.params.toString(), eventInfo.duration, eventInfo.start, eventInfo.end, eventInfo.eventTime, eventInfo.type});
             // A count of exactly 1 adds a new row to AgentEventCountInfo. Any other count only
             // updates the rows with this name, so nothing is stored there if the first call had a
             // count other than 1.
@@ -464,7 +464,7 @@ class AgentDatabase {
                     session1.duration = cursor.getInt(cursor.getColumnIndex("sduration"));
                     session1.sessionStart = cursor.getLong(cursor.getColumnIndex("sstart"));
                     session1.sessionEnd = cursor.getLong(cursor.getColumnIndex("send"));
-                    session1.sessionEvents = cursor.getLong(cursor.getColumnIndex("session_e"));
+                    session1.sessionTime = cursor.getLong(cursor.getColumnIndex("session_e"));
                     ((List) sessions).add(session1);
                 }
                 cursor.close();
@@ -499,7 +499,7 @@ class AgentDatabase {
             // whichever session was added last.
             this.sessionId = ApiClient.generateSessionId();
             Config.getInstance().sessionId = this.sessionId;
-            connection.getDatabase().execSQL("insert into AgentSession(sessionId, sdate, stime, sduration, sstart, send, session_e) values(?,?,?,?,?,?,?)", new Object[]{this.sessionId, session1.date, session1.time, session1.duration, session1.sessionStart, session1.sessionEnd, session1.sessionEvents});
+            connection.getDatabase().execSQL("insert into AgentSession(sessionId, sdate, stime, sduration, sstart, send, session_e) values(?,?,?,?,?,?,?)", new Object[]{this.sessionId, session1.date, session1.time, session1.duration, session1.sessionStart, session1.sessionEnd, session1.sessionTime});
             Logger.e(this.tag, "addSession id = " + this.sessionId);
         } catch (Exception e) {
             Logger.e(this.tag, "addSession Exception - Couldn\'t add session = ", e);
@@ -574,7 +574,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.start = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.end = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventE = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventTime = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.type = cursor.getString(cursor.getColumnIndex("e_typ"));
 
                     // A params value that does not parse is logged, and the event is still
@@ -641,7 +641,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.start = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.end = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventE = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventTime = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.type = cursor.getString(cursor.getColumnIndex("e_typ"));
 
                     try {
@@ -702,7 +702,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.start = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.end = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventE = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventTime = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.type = cursor.getString(cursor.getColumnIndex("e_typ"));
 
                     try {
@@ -758,14 +758,14 @@ class AgentDatabase {
                 // touched nothing.
                 int count = connection.getDatabase().update("AgentEventUnique", values, "ename=?", new String[]{String.valueOf(event.name)});
                 if (count == 0) {
-                    connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status, event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                    connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status, event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
                 }
 
                 Config.getInstance().eventDates.put(event.name, e_date);
             } else if (Config.getInstance().eventDates.containsKey(event.name)) {
                 cursor.close();
                 if (((String) Config.getInstance().eventDates.get(event.name)).equals(e_date)) {
-                    connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 0, event.eventE, event.type});
+                    connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 0, event.eventTime, event.type});
                     return;
                 }
 
@@ -775,13 +775,13 @@ class AgentDatabase {
                 value.put("status", 1);
                 int count = connection.getDatabase().update("AgentEventUnique", value, "ename=?", new String[]{String.valueOf(event.name)});
                 if (count == 0) {
-                    connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                    connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
                 }
 
                 Config.getInstance().eventDates.put(event.name, e_date);
             } else {
                 cursor.close();
-                connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
                 Config.getInstance().eventDates.put(event.name, e_date);
                 return;
             }
@@ -861,7 +861,7 @@ class AgentDatabase {
             // with a row reaches the interval comparison.
             if (!Config.getInstance().isEventAlreadyFired || cursor.getCount() == 0) {
                 cursor.close();
-                connection.getDatabase().execSQL("insert into AgentEventUniqueCus(ename, edate, etime, ecount, eparams, eduration, estart, eend, status, event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, e_time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                connection.getDatabase().execSQL("insert into AgentEventUniqueCus(ename, edate, etime, ecount, eparams, eduration, estart, eend, status, event_e, e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, e_time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
                 // Both puts use the same key, so the second replaces the first and the map keeps
                 // the time string, not the date.
                 Config.getInstance().eventDates.put(event.name, e_date);
@@ -896,7 +896,7 @@ class AgentDatabase {
                     Config.getInstance().isEventAlreadyFired = false;
                     AgentDatabase.getInstance().saveConfig(Config.getInstance());
                     if (count == 0) {
-                        connection.getDatabase().execSQL("insert into AgentEventUniqueCus(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, e_time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                        connection.getDatabase().execSQL("insert into AgentEventUniqueCus(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, e_time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
                         Config.getInstance().isEventAlreadyFired = false;
                         AgentDatabase.getInstance().saveConfig(Config.getInstance());
 
@@ -944,7 +944,7 @@ class AgentDatabase {
                     values.put("status", 1);
                     int count = connection.getDatabase().update("AgentEventUniquePer", values, "ename=?", new String[]{String.valueOf(event.name)});
                     if (count == 0) {
-                        connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                        connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
 
                     }
 
@@ -954,7 +954,7 @@ class AgentDatabase {
                     // Seen today only in memory: the row is stored with status 0, so
                     // findAllUniqueEventPer does not return it.
                     if (((String) Config.getInstance().eventDates.get(event.name)).equals(e_date)) {
-                        connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 0, event.eventE, event.type});
+                        connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 0, event.eventTime, event.type});
                         return;
                     }
 
@@ -963,13 +963,13 @@ class AgentDatabase {
                     value.put("status", 1);
                     int count = connection.getDatabase().update("AgentEventUniquePer", value, "ename=?", new String[]{String.valueOf(event.name)});
                     if (count == 0) {
-                        connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                        connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
                     }
 
                     Config.getInstance().eventDates.put(event.name, e_date);
                 } else {
                     cursor.close();
-                    connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventE, event.type});
+                    connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 1, event.eventTime, event.type});
                     Config.getInstance().eventDates.put(event.name, e_date);
                     return;
                 }
@@ -1137,7 +1137,7 @@ class AgentDatabase {
                     event.duration = cursor.getInt(cursor.getColumnIndex("eduration"));
                     event.start = cursor.getLong(cursor.getColumnIndex("estart"));
                     event.end = cursor.getLong(cursor.getColumnIndex("eend"));
-                    event.eventE = cursor.getLong(cursor.getColumnIndex("event_e"));
+                    event.eventTime = cursor.getLong(cursor.getColumnIndex("event_e"));
                     event.type = cursor.getString(cursor.getColumnIndex("e_typ"));
 
                     try {
@@ -1176,7 +1176,7 @@ class AgentDatabase {
         private SQLiteDatabase database;
         private Context context = null;
         private String databaseName = null;
-        PrefStore client;
+        PrefStore prefStore;
 
         DatabaseConnection(Context context, String databaseName) {
             this.context = context;
@@ -1185,10 +1185,10 @@ class AgentDatabase {
             // missing or at another version.
             this.openHelper = AgentDatabase.this.new AgentDatabaseHelper(context, databaseName);
             this.database = this.openHelper.getWritableDatabase();
-            client = new PrefStore(context);
+            prefStore = new PrefStore(context);
             // The version written to PrefStore is the one this class was loaded with, so it
             // matches the schema just opened.
-            client.saveDbVersion(AgentDatabase.databaseVersion);
+            prefStore.saveDbVersion(AgentDatabase.databaseVersion);
         }
 
         /**

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 class ApiClient {
     static String TAG = "ApiClient";
     /**
-     * Set by RegisterUserTask2 once a registration is posted.
+     * Set by SendRegistrationTask once a registration is posted.
      */
     static boolean registering = false;
     static Timer gaidTimer;
@@ -176,7 +176,7 @@ class ApiClient {
         payload.put("device", getDeviceInfo(context).toJson());
         payload.put("user", getUserInfo().toJson());
         payload.put("referrer", new ReferrerParams(Config.getInstance().referrer).toJson());
-        new Thread(new RegisterUserTask2(payload, callback)).start();
+        new Thread(new SendRegistrationTask(payload, callback)).start();
     }
 
     static void uploadLogs(Context context, List sessions, List events, List windows, List flows,

@@ -17,13 +17,13 @@ class EventInfo {
     public long end = 0;
     public int duration = 0;
     public int count = 0;
-    public long eventE = 0;
+    public long eventTime = 0;
     public String type = "";
 
     private String tag = EventInfo.class.getName();
 
     /**
-     * Always returns an object. eventE is sent as "event_e" and type as "e_typ".
+     * Always returns an object. eventTime is sent as "event_e" and type as "e_typ".
      */
     JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
@@ -42,7 +42,7 @@ class EventInfo {
 
             jsonObject.put("count", count);
 
-            jsonObject.put("event_e", eventE);
+            jsonObject.put("event_e", eventTime);
 
             jsonObject.put("e_typ", type);
         } catch (JSONException e) {

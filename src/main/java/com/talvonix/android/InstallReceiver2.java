@@ -11,7 +11,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 public class InstallReceiver2 {
     public static String TAG = "InstallReceiverAPI";
     private static InstallReceiver2 instance;
-    PrefStore registrationRequest;
+    PrefStore prefStore;
     InstallReferrerClient referrerClient;
     String installReferrer;
 

@@ -73,7 +73,7 @@ public class PAgent {
             event.time = ApiClient.getTime();
             event.start = System.currentTimeMillis();
             event.end = event.start;
-            event.eventE = ApiClient.combineDateTime(event.date, event.time);
+            event.eventTime = ApiClient.combineDateTime(event.date, event.time);
             if (params != null) {
                 for (Map.Entry<String, String> param : params.entrySet()) {
                     event.params.put(new JSONObject().put(param.getKey(), param.getValue()));

@@ -58,14 +58,14 @@ class ReferrerSetupListener implements InstallReferrerStateListener {
                     String openId = params.openId;
                     String dlp = params.dlp;
                     String utmSource = params.utmSource;
-                    this.receiver.registrationRequest = new PrefStore(this.context);
-                    this.receiver.registrationRequest.savePkgname(pkgName);
-                    this.receiver.registrationRequest.saveClassname(className);
-                    this.receiver.registrationRequest.saveDataurl(dataUrl);
-                    this.receiver.registrationRequest.saveCampaign(openId);
-                    this.receiver.registrationRequest.savePartner(partnerId);
-                    this.receiver.registrationRequest.saveDlp(dlp);
-                    this.receiver.registrationRequest.saveMediaSource(utmSource);
+                    this.receiver.prefStore = new PrefStore(this.context);
+                    this.receiver.prefStore.savePkgname(pkgName);
+                    this.receiver.prefStore.saveClassname(className);
+                    this.receiver.prefStore.saveDataurl(dataUrl);
+                    this.receiver.prefStore.saveCampaign(openId);
+                    this.receiver.prefStore.savePartner(partnerId);
+                    this.receiver.prefStore.saveDlp(dlp);
+                    this.receiver.prefStore.saveMediaSource(utmSource);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -13,7 +13,7 @@ class SessionData {
   public int duration = 0;
   public long sessionStart = 0L;
   public long sessionEnd = 0L;
-  public long sessionEvents = 0L;
+  public long sessionTime = 0L;
 
   JSONObject toJson() {
       JSONObject json = new JSONObject();
@@ -22,7 +22,7 @@ class SessionData {
         json.put("date", date);
         json.put("time", time);
         json.put("duration", duration);
-        json.put("session_e", sessionEvents);
+        json.put("session_e", sessionTime);
       } catch (JSONException e) {
         Logger.logInfo(logTag, "Fail to create jsonSession = ", e);
       }

@@ -96,7 +96,7 @@ class SessionTracker extends BaseTask {
       session.sessionStart = System.currentTimeMillis();
       session.date = ApiClient.getDate();
       session.time = ApiClient.getTime();
-      session.sessionEvents = ApiClient.combineDateTime(ApiClient.getDate(), ApiClient.getTime());
+      session.sessionTime = ApiClient.combineDateTime(ApiClient.getDate(), ApiClient.getTime());
       Config.getInstance().session = session;
       AgentDatabase.getInstance().addSession(session);
    }

@@ -6,11 +6,11 @@ import org.json.JSONObject;
  * Posts the registration payload and then, if uninstallFlag is set, sends the stored FCM token as
  * well.
  */
-final class RegisterUserTask2 implements Runnable {
+final class SendRegistrationTask implements Runnable {
     final JSONObject payload;
     final ResponseCallback callback;
 
-    RegisterUserTask2(JSONObject json, ResponseCallback cb) {
+    SendRegistrationTask(JSONObject json, ResponseCallback cb) {
         this.payload = json;
         this.callback = cb;
     }
