@@ -35,7 +35,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
          this.session.activityNames.add(this.session.getActivityName(activity));
          // True marks an automatically tracked entry, as opposed to the manual onStart entries
          // that use false.
-         this.session.activityResumed.add(Boolean.valueOf(true));
+         this.session.activityResumed.add(true);
          this.session.flushFlow();
       } catch (Exception e) {
       }
@@ -46,7 +46,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
       try {
          int index = this.session.activities.lastIndexOf(activity);
          // Only auto-tracked entries are removed here; manual entries wait for onStop.
-         if (index >= 0 && (Boolean)this.session.activityResumed.get(index)) {
+         if (index >= 0 && this.session.activityResumed.get(index)) {
             this.session.activities.remove(index);
             this.session.activityNames.remove(index);
             this.session.activityResumed.remove(index);

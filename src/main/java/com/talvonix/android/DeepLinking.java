@@ -48,10 +48,10 @@ public class DeepLinking extends Activity {
             } catch (Exception e) {
                 Logger.logWarn(TAG, "DeepLinkService Exception = " + e.getMessage());
                 //If the target activity cannot be opened, open the default launch activity of the application
-                final Intent launchIntent = ((Activity) context).getPackageManager().getLaunchIntentForPackage(((Activity) context).getPackageName());
+                final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (launchIntent != null) {
                     Logger.logInfo(TAG,"Class not found - start intent");
-                    ((Activity) context).startActivity(launchIntent);//null pointer check in case package name was not found
+                    context.startActivity(launchIntent);//null pointer check in case package name was not found
                 }else {
                     Logger.logWarn(TAG,"Class not found and Intent also didn't fire");
                 }
@@ -90,7 +90,7 @@ public class DeepLinking extends Activity {
             readPref.loadSession();
             readPref.loadDeeplink();
 
-            Intent intent = ((Activity) context).getIntent();
+            Intent intent = getIntent();
             String action = intent.getAction();
             Uri uri = intent.getData();
 
@@ -148,10 +148,10 @@ public class DeepLinking extends Activity {
             } else {
                 Logger.logInfo(TAG, "URI Null or Action View Null ");
 
-                final Intent launchIntent = ((Activity) context).getPackageManager().getLaunchIntentForPackage(((Activity) context).getPackageName());
+                final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (launchIntent != null) {
                     Logger.logInfo(TAG, "Launch Application Intent Not Null");
-                    ((Activity) context).startActivity(launchIntent);//null pointer check in case package name was not found
+                    context.startActivity(launchIntent);//null pointer check in case package name was not found
                 } else {
                     Logger.logWarn(TAG, "Launch Application Intent Null");
                 }

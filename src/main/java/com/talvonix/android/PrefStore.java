@@ -7,7 +7,7 @@ public class PrefStore {
 
     private SharedPreferences prefs;
     String prefsName = "IMH";
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     Context context;
     boolean saveSucceeded = false;
     String logTag = "SavePref";
@@ -22,7 +22,6 @@ public class PrefStore {
     public void clearAll() {
 
         prefs = this.context.getSharedPreferences(prefsName, prefsMode);
-        prefs.edit();
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("pkgname");
         editor.remove("classname");

@@ -2,6 +2,7 @@ package com.talvonix.android;
 
 import android.os.RemoteException;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
@@ -22,19 +23,15 @@ class ReferrerListenerForReceiver implements InstallReferrerStateListener {
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        // Zero is the OK response code; any other code leaves Config untouched.
-        if (responseCode == 0) {
+        // Any response code but OK leaves Config untouched.
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 ReferrerDetails details = this.receiver.mReferrerClient.getInstallReferrer();
-                // These three calls discard their results; the values are read again below.
-                details.getInstallReferrer();
-                details.getReferrerClickTimestampSeconds();
-                details.getInstallBeginTimestampSeconds();
                 Config.getInstance().referrerClickTime = details.getReferrerClickTimestampSeconds();
                 Config.getInstance().installBeginTime = details.getInstallBeginTimestampSeconds();
-                Logger.info(((InstallReceiver)this.receiver).TAG, "onReceive - Referrer instal = " + details.getInstallReferrer());
-                Logger.info(((InstallReceiver)this.receiver).TAG, "onReceive - Referrer click time = " + details.getReferrerClickTimestampSeconds());
-                Logger.info(((InstallReceiver)this.receiver).TAG, "onReceive - Referrer install time = " + details.getInstallBeginTimestampSeconds());
+                Logger.info(this.receiver.TAG, "onReceive - Referrer instal = " + details.getInstallReferrer());
+                Logger.info(this.receiver.TAG, "onReceive - Referrer click time = " + details.getReferrerClickTimestampSeconds());
+                Logger.info(this.receiver.TAG, "onReceive - Referrer install time = " + details.getInstallBeginTimestampSeconds());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

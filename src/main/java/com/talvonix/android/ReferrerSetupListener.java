@@ -3,6 +3,7 @@ package com.talvonix.android;
 import android.content.Context;
 import android.os.RemoteException;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
@@ -27,13 +28,11 @@ class ReferrerSetupListener implements InstallReferrerStateListener {
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        // Only the OK response code (zero) is handled; failures and disconnects are ignored.
-        if (responseCode == 0) {
+        // Only the OK response code is handled; failures and disconnects are ignored.
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 ReferrerDetails details = this.receiver.referrerClient.getInstallReferrer();
                 this.receiver.installReferrer = details.getInstallReferrer();
-                details.getReferrerClickTimestampSeconds();
-                details.getInstallBeginTimestampSeconds();
                 Config.getInstance().referrerClickTime = details.getReferrerClickTimestampSeconds();
                 Config.getInstance().installBeginTime = details.getInstallBeginTimestampSeconds();
                 Logger.debug(InstallReceiver2.TAG, "onReceive------  Referrer instal-------" + details.getInstallReferrer());

@@ -30,7 +30,6 @@ class RegisterResponseHandler implements ResponseCallback {
         int channelId = result.optInt("channelId");
         String name = result.optString("name");
         String clickId =  result.optString("clickId");
-        result.optString("channel");
         int isFraud =  result.optInt("isFraud");
         String fingerprintId =  result.optString("fingerprintId");
         String publisher =  result.optString("publisher");

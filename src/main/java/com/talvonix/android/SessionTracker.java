@@ -19,9 +19,9 @@ class SessionTracker extends BaseTask {
    // set while the last activity is destroyed only to be recreated for a configuration change
    boolean changingConfigurations;
    // parallel lists: activity, its screen name, and whether it was tracked automatically
-   ArrayList<Activity> activities = new ArrayList();
-   ArrayList<String> activityNames = new ArrayList();
-   ArrayList<Boolean> activityResumed = new ArrayList();
+   ArrayList<Activity> activities = new ArrayList<>();
+   ArrayList<String> activityNames = new ArrayList<>();
+   ArrayList<Boolean> activityResumed = new ArrayList<>();
    Handler timeoutHandler = new SessionTimeoutHandler(this);
 
    public SessionTracker(Context context) {
@@ -69,7 +69,7 @@ class SessionTracker extends BaseTask {
 
             // Loop skips the "$" after the last element.
             for(int index = 0; index < this.activityNames.size(); ++index) {
-               builder.append((String)this.activityNames.get(index));
+               builder.append(this.activityNames.get(index));
                if (index != this.activityNames.size() - 1) {
                   builder.append("$");
                }
@@ -120,13 +120,13 @@ class SessionTracker extends BaseTask {
          if (!this.activities.isEmpty()) {
             // Swaps the automatic name for screenName and deletes the flow just written for the
             // old name.
-            if ((Boolean)this.activityResumed.get(this.activityResumed.size() - 1)&& this.activities.get(this.activities.size() - 1) == context) {
+            if (this.activityResumed.get(this.activityResumed.size() - 1)&& this.activities.get(this.activities.size() - 1) == context) {
                this.activityNames.remove(this.activityNames.size() - 1);
                this.activityResumed.remove(this.activityResumed.size() - 1);
                AgentDatabase.getInstance().deleteFlowById(Config.getInstance().flowEntry, Config.getInstance().currentFlowId);
             } else {
                // Repeated manual start of the same screen on the same activity is ignored.
-               if (!(Boolean)this.activityResumed.get(this.activityResumed.size() - 1) && this.activities.get(this.activities.size() - 1) == context && ((String)this.activityNames.get(this.activities.size() - 1)).equalsIgnoreCase(screenName)) {
+               if (!this.activityResumed.get(this.activityResumed.size() - 1) && this.activities.get(this.activities.size() - 1) == context && this.activityNames.get(this.activities.size() - 1).equalsIgnoreCase(screenName)) {
                   return;
                }
                this.activities.add((Activity)context);
@@ -142,7 +142,7 @@ class SessionTracker extends BaseTask {
             this.activityNames.add(screenName);
          }
 
-         this.activityResumed.add(Boolean.valueOf(false));
+         this.activityResumed.add(false);
          this.flushFlow();
       } catch (Exception e) {
       }
@@ -154,7 +154,7 @@ class SessionTracker extends BaseTask {
       try {
          // A name not found gives -1, so get throws and the catch makes this a no-op.
          int index = this.activityNames.lastIndexOf(screenName);
-         if (!(Boolean)this.activityResumed.get(index) && this.activities.get(index) == (Activity)context && ((String)this.activityNames.get(index)).equalsIgnoreCase(screenName)) {
+         if (!this.activityResumed.get(index) && this.activities.get(index) == context && this.activityNames.get(index).equalsIgnoreCase(screenName)) {
             this.activities.remove(index);
             this.activityNames.remove(index);
             this.activityResumed.remove(index);

@@ -9,8 +9,10 @@ package com.android.installreferrer.api;
 import android.content.Context;
 
 public class InstallReferrerClient {
-    public static final int OK = 0;
-    public static final int SERVICE_UNAVAILABLE = 1;
+    public static final class InstallReferrerResponse {
+        public static final int OK = 0;
+        public static final int SERVICE_UNAVAILABLE = 1;
+    }
 
     private final Context context;
     private ReferrerDetails details;
@@ -26,7 +28,7 @@ public class InstallReferrerClient {
     public void startConnection(InstallReferrerStateListener listener) {
         String referrer = System.getProperty("installreferrer.referrer");
         if (referrer == null || referrer.isEmpty()) {
-            listener.onInstallReferrerSetupFinished(SERVICE_UNAVAILABLE);
+            listener.onInstallReferrerSetupFinished(InstallReferrerResponse.SERVICE_UNAVAILABLE);
             return;
         }
         long installBegin = 0;
@@ -36,7 +38,7 @@ public class InstallReferrerClient {
             // the package is unknown to the package manager: the install time stays unknown
         }
         details = new ReferrerDetails(referrer, Long.getLong("installreferrer.clickSeconds", 0L), installBegin);
-        listener.onInstallReferrerSetupFinished(OK);
+        listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK);
     }
 
     public ReferrerDetails getInstallReferrer() throws android.os.RemoteException {
