@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteDatabase.CursorFactory;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.text.SimpleDateFormat;
@@ -51,21 +50,18 @@ class AgentDatabase {
     private static void createEventTable(SQLiteDatabase writable) {
         // eend and estart default to 0, so a new row counts as open until updateEvent gives it an
         // end above 0.
-        String sql1 = "create table AgentEvent (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount integer DEFAULT 0, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);";
-        writable.execSQL(sql1);
+        writable.execSQL("create table AgentEvent (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount integer DEFAULT 0, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);");
     }
 
     private static void createEventCountInfoTable(SQLiteDatabase writable) {
         // This table has no key; rows are matched by name only.
-        String sql1 = "create table AgentEventCountInfo (ename text,ecount integer DEFAULT 0,etype tetx);";
-        writable.execSQL(sql1);
+        writable.execSQL("create table AgentEventCountInfo (ename text,ecount integer DEFAULT 0,etype tetx);");
     }
 
     private static void createFlowTable(SQLiteDatabase writable) {
         // flowId is what deleteFlow and deleteFlowById match on, and ftime is compared with the
         // expiry limit in findAllFlow.
-        String sql3 = "create table AgentFlow (flowId integer primary key autoincrement, fcontent text, ftime integer DEFAULT 0);";
-        writable.execSQL(sql3);
+        writable.execSQL("create table AgentFlow (flowId integer primary key autoincrement, fcontent text, ftime integer DEFAULT 0);");
     }
 
 
@@ -90,34 +86,29 @@ class AgentDatabase {
 
         // sessionId is plain text with no key, so delete and update by id touch every row that
         // shares it.
-        String sql2 = "create table AgentSession (sessionId text, sdate text, stime text, sduration integer DEFAULT 0, sstart integer DEFAULT 0, send integer DEFAULT 0, session_e long DEFAULT 0);";
-        writable.execSQL(sql2);
+        writable.execSQL("create table AgentSession (sessionId text, sdate text, stime text, sduration integer DEFAULT 0, sstart integer DEFAULT 0, send integer DEFAULT 0, session_e long DEFAULT 0);");
     }
 
     private static void createUniqueEventTable(SQLiteDatabase writable) {
 
         // status 1 marks a row as pending and is what findAllUniqueEvent selects; 0 keeps it
         // without returning it.
-        String sqlUnique = "create table AgentEventUnique (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount text, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, status integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);";
-        writable.execSQL(sqlUnique);
+        writable.execSQL("create table AgentEventUnique (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount text, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, status integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);");
     }
 
     private static void createUniqueEventCusTable(SQLiteDatabase writable) {
 
-        String sqlUniqueCus = "create table AgentEventUniqueCus (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount text, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, status integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);";
-        writable.execSQL(sqlUniqueCus);
+        writable.execSQL("create table AgentEventUniqueCus (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount text, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, status integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);");
     }
 
     private static void createUniqueEventPerTable(SQLiteDatabase writable) {
 
-        String sqlUniquePer = "create table AgentEventUniquePer (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount text, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, status integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);";
-        writable.execSQL(sqlUniquePer);
+        writable.execSQL("create table AgentEventUniquePer (eventId integer primary key autoincrement, ename text, edate text, etime text, ecount text, eparams text, eduration integer DEFAULT 0, estart integer DEFAULT 0, eend integer DEFAULT 0, status integer DEFAULT 0, event_e long DEFAULT -1, e_typ tetx);");
     }
 
     private static void createWindowTable(SQLiteDatabase writable) {
         // wend defaults to 0, so a new window counts as open until updateWindow sets it.
-        String sql1 = "create table AgentWindow (windowId integer primary key autoincrement, wname text, wreferer text, wdate text, whour text, wduration integer DEFAULT 0, wstart integer DEFAULT 0, wend integer DEFAULT 0);";
-        writable.execSQL(sql1);
+        writable.execSQL("create table AgentWindow (windowId integer primary key autoincrement, wname text, wreferer text, wdate text, whour text, wduration integer DEFAULT 0, wstart integer DEFAULT 0, wend integer DEFAULT 0);");
     }
 
     /**
@@ -157,7 +148,7 @@ class AgentDatabase {
         try {
             DatabaseConnection connection = this.getDatabase();
             connection.getDatabase().execSQL("insert into AgentFlow(fcontent, ftime) values(?,?)", new Object[]{flowEntry.flowPath, flowEntry.timestamp});
-            Cursor cursor = connection.getDatabase().rawQuery("select last_insert_rowid()", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select last_insert_rowid()", null);
             if (cursor.moveToFirst()) {
                 Config.getInstance().currentFlowId = cursor.getInt(0);
             }
@@ -206,8 +197,8 @@ class AgentDatabase {
                 Iterator<EventInfo> iterator = eventInfos.iterator();
 
                 while (iterator.hasNext()) {
-                    EventInfo event1 = iterator.next();
-                    this.deleteEvent(event1);
+                    EventInfo event = iterator.next();
+                    this.deleteEvent(event);
                 }
 
             }
@@ -219,12 +210,12 @@ class AgentDatabase {
     }
 
     List<EventInfo> findAllEventCount() {
-        List<EventInfo> events = new ArrayList();
+        List<EventInfo> events = new ArrayList<>();
 
         try {
             DatabaseConnection connection = this.getDatabase();
             // Returns every stored count row, including repeated names.
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventCountInfo", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventCountInfo", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     EventInfo event = new EventInfo();
@@ -244,15 +235,15 @@ class AgentDatabase {
     }
 
 
-    void deleteSession(SessionData session1) {
+    void deleteSession(SessionData session) {
 
         try {
             DatabaseConnection connection = this.getDatabase();
-            Logger.e(this.tag, "deleteSession id = " + session1.sessionId);
+            Logger.e(this.tag, "deleteSession id = " + session.sessionId);
             // Config.sessionId is set to the id being deleted, so after a batch it holds the id of
             // the last session removed.
-            Config.getInstance().sessionId = session1.sessionId;
-            connection.getDatabase().execSQL("delete from AgentSession where sessionId = ?", new Object[]{session1.sessionId});
+            Config.getInstance().sessionId = session.sessionId;
+            connection.getDatabase().execSQL("delete from AgentSession where sessionId = ?", new Object[]{session.sessionId});
         } catch (Exception e) {
             Logger.e(this.tag, "deleteSession Exception = Couldn\'t delete session = ", e);
         }
@@ -263,7 +254,7 @@ class AgentDatabase {
         try {
             // calledBrowser is stored as 1 or 0, and loadConfig reads it back as true only for
             // exactly 1.
-            int enableTest = config.calledBrowser ? 1 : 0;
+            int calledBrowser = config.calledBrowser ? 1 : 0;
             DatabaseConnection connection = this.getDatabase();
             ContentValues values = new ContentValues();
             values.put("user_id", config.userId);
@@ -273,7 +264,7 @@ class AgentDatabase {
             values.put("installSource", config.installSource);
             values.put("installTime", config.installTime);
             values.put("install_e", config.installEpoch);
-            values.put("calledBrowser", enableTest);
+            values.put("calledBrowser", calledBrowser);
             values.put("fcmToken", config.fcmToken);
             values.put("uninstallFlag", config.uninstallFlag);
             values.put("sendFcmtrue", config.fcmTokenSent);
@@ -311,12 +302,12 @@ class AgentDatabase {
             values.put("Base_url_update", config.baseUrlUpdate);
             // The update has no where clause, so it rewrites every AgentConfig row. Inserting only
             // when nothing was updated keeps the table at one row once it has been written.
-            int save = connection.getDatabase().update("AgentConfig", values, (String) null, (String[]) null);
-            if (save == 0) {
+            int updated = connection.getDatabase().update("AgentConfig", values, null, null);
+            if (updated == 0) {
                 // The column list and the value array are matched by position. A new config field
                 // must go into the ContentValues above, this column list, a new "?" and this
                 // array, all at the same place.
-                connection.getDatabase().execSQL("insert into AgentConfig(user_id, log_upload_url, referrer, gaid, installSource, installTime , install_e, calledbrowser, fcmToken, uninstallFlag, sendFcmtrue,deepLinkFlag,isEventAlreadyFired,channelId,campaignId,paid,clickId,name,ecount,ecount_counting,ecount_computing,ecount_unique,ecount_unique_cus,ecount_unique_per,event_count_revenue,custom_one,custom_two,custom_three,custom_four,custom_five,isEventpermFired,isFraud,fingerprintId,publisher,opentime,isfirstlaunch,sdk_shtdown,regUploadUrl,Base_url,reinstall,assists,sdkstatus,Base_url_update) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{config.userId, config.logUploadUrl, config.referrer, config.advertisingId, config.installSource, config.installTime, config.installEpoch, enableTest, config.fcmToken, config.uninstallFlag, config.fcmTokenSent, config.deepLinkFlag, config.isEventAlreadyFired, config.channelId, config.campaignId, config.paid, config.clickId, config.name, config.ecount, config.ecountCounting, config.ecountComputing, config.ecountUnique, config.ecountUniqueCus, config.ecountUniquePer, config.eventCountRevenue, config.customOne, config.customTwo, config.customThree, config.customFour, config.customFive, config.isEventPermFired, config.isFraud, config.fingerprintId, config.publisher, config.openTime, config.isFirstLaunch, config.sdkShutdown, config.regUploadUrl, config.baseUrl, config.reinstall, config.assists, config.sdkStatus, config.baseUrlUpdate});
+                connection.getDatabase().execSQL("insert into AgentConfig(user_id, log_upload_url, referrer, gaid, installSource, installTime , install_e, calledbrowser, fcmToken, uninstallFlag, sendFcmtrue,deepLinkFlag,isEventAlreadyFired,channelId,campaignId,paid,clickId,name,ecount,ecount_counting,ecount_computing,ecount_unique,ecount_unique_cus,ecount_unique_per,event_count_revenue,custom_one,custom_two,custom_three,custom_four,custom_five,isEventpermFired,isFraud,fingerprintId,publisher,opentime,isfirstlaunch,sdk_shtdown,regUploadUrl,Base_url,reinstall,assists,sdkstatus,Base_url_update) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{config.userId, config.logUploadUrl, config.referrer, config.advertisingId, config.installSource, config.installTime, config.installEpoch, calledBrowser, config.fcmToken, config.uninstallFlag, config.fcmTokenSent, config.deepLinkFlag, config.isEventAlreadyFired, config.channelId, config.campaignId, config.paid, config.clickId, config.name, config.ecount, config.ecountCounting, config.ecountComputing, config.ecountUnique, config.ecountUniqueCus, config.ecountUniquePer, config.eventCountRevenue, config.customOne, config.customTwo, config.customThree, config.customFour, config.customFive, config.isEventPermFired, config.isFraud, config.fingerprintId, config.publisher, config.openTime, config.isFirstLaunch, config.sdkShutdown, config.regUploadUrl, config.baseUrl, config.reinstall, config.assists, config.sdkStatus, config.baseUrlUpdate});
             }
         } catch (Exception e) {
             Logger.e(this.tag, "saveConfig Exception = ", e);
@@ -391,7 +382,7 @@ class AgentDatabase {
     }
 
     List<FlowEntry> findAllFlow() {
-        List<FlowEntry> flowEntries = new ArrayList();
+        List<FlowEntry> flowEntries = new ArrayList<>();
         try {
             DatabaseConnection connection = this.getDatabase();
             // Only flows whose ftime is below Config.flowExpiryTime are returned; the others stay
@@ -432,11 +423,11 @@ class AgentDatabase {
     void deleteSessions(List<SessionData> sessions) {
         try {
             if (sessions != null && !sessions.isEmpty()) {
-                Iterator iterator = sessions.iterator();
+                Iterator<SessionData> iterator = sessions.iterator();
 
                 while (iterator.hasNext()) {
-                    SessionData session1 = (SessionData) iterator.next();
-                    this.deleteSession(session1);
+                    SessionData session = iterator.next();
+                    this.deleteSession(session);
                 }
             }
         } catch (Exception e) {
@@ -447,30 +438,30 @@ class AgentDatabase {
     }
 
     List<SessionData> findAllSession() {
-        Object sessions = new ArrayList();
+        List<SessionData> sessions = new ArrayList<>();
 
         try {
             DatabaseConnection connection = this.getDatabase();
             // Only sessions with a positive end time are returned, so the session still open is
             // left out.
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentSession where send > 0", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentSession where send > 0", null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    SessionData session1 = new SessionData();
-                    session1.sessionId = cursor.getString(cursor.getColumnIndex("sessionId"));
-                    session1.date = cursor.getString(cursor.getColumnIndex("sdate"));
-                    session1.time = cursor.getString(cursor.getColumnIndex("stime"));
-                    session1.duration = cursor.getInt(cursor.getColumnIndex("sduration"));
-                    session1.sessionStart = cursor.getLong(cursor.getColumnIndex("sstart"));
-                    session1.sessionEnd = cursor.getLong(cursor.getColumnIndex("send"));
-                    session1.sessionTime = cursor.getLong(cursor.getColumnIndex("session_e"));
-                    ((List) sessions).add(session1);
+                    SessionData session = new SessionData();
+                    session.sessionId = cursor.getString(cursor.getColumnIndex("sessionId"));
+                    session.date = cursor.getString(cursor.getColumnIndex("sdate"));
+                    session.time = cursor.getString(cursor.getColumnIndex("stime"));
+                    session.duration = cursor.getInt(cursor.getColumnIndex("sduration"));
+                    session.sessionStart = cursor.getLong(cursor.getColumnIndex("sstart"));
+                    session.sessionEnd = cursor.getLong(cursor.getColumnIndex("send"));
+                    session.sessionTime = cursor.getLong(cursor.getColumnIndex("session_e"));
+                    sessions.add(session);
                 }
                 cursor.close();
             }
 
-            for (SessionData session : (List<SessionData>) sessions) {
+            for (SessionData session : sessions) {
                 // The duration is recomputed from the two timestamps and stored in whole seconds.
                 // For example, a start of 1000 and an end of 4500 give 3. A result of 0 or less
                 // becomes 1, so a returned session never reports zero seconds.
@@ -483,7 +474,7 @@ class AgentDatabase {
             Logger.e(this.tag, "findAllSession Exception =", e);
         }
 
-        return (List) sessions;
+        return sessions;
     }
 
 
@@ -491,7 +482,7 @@ class AgentDatabase {
      * Rows with a start or end of 0 or less are removed before the new session is added, so a
      * session that never got an end time does not stay in the table.
      */
-    void addSession(SessionData session1) {
+    void addSession(SessionData session) {
         try {
             DatabaseConnection connection = this.getDatabase();
             connection.getDatabase().execSQL("delete from AgentSession where sstart <= 0 or send <= 0");
@@ -499,7 +490,7 @@ class AgentDatabase {
             // whichever session was added last.
             this.sessionId = ApiClient.generateSessionId();
             Config.getInstance().sessionId = this.sessionId;
-            connection.getDatabase().execSQL("insert into AgentSession(sessionId, sdate, stime, sduration, sstart, send, session_e) values(?,?,?,?,?,?,?)", new Object[]{this.sessionId, session1.date, session1.time, session1.duration, session1.sessionStart, session1.sessionEnd, session1.sessionTime});
+            connection.getDatabase().execSQL("insert into AgentSession(sessionId, sdate, stime, sduration, sstart, send, session_e) values(?,?,?,?,?,?,?)", new Object[]{this.sessionId, session.date, session.time, session.duration, session.sessionStart, session.sessionEnd, session.sessionTime});
             Logger.e(this.tag, "addSession id = " + this.sessionId);
         } catch (Exception e) {
             Logger.e(this.tag, "addSession Exception - Couldn\'t add session = ", e);
@@ -535,10 +526,10 @@ class AgentDatabase {
     /**
      * Windows are deleted one by one by windowId. A null or empty list does nothing.
      */
-    void deleteWindows(List<ActivityRecord> win1) {
+    void deleteWindows(List<ActivityRecord> windows) {
         try {
-            if (win1 != null && !win1.isEmpty()) {
-                Iterator<ActivityRecord> iterator = win1.iterator();
+            if (windows != null && !windows.isEmpty()) {
+                Iterator<ActivityRecord> iterator = windows.iterator();
 
                 while (iterator.hasNext()) {
                     ActivityRecord win = iterator.next();
@@ -555,11 +546,11 @@ class AgentDatabase {
 
 
     List<EventInfo> findAllUniqueEvent() {
-        Object events = new ArrayList();
+        List<EventInfo> events = new ArrayList<>();
 
         try {
             DatabaseConnection connection = this.getDatabase();
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUnique where status = 1", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUnique where status = 1", null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -586,19 +577,19 @@ class AgentDatabase {
                         Logger.e(this.tag, "findAllUniqueEvent - Exception = ", e);
                     }
 
-                    ((List) events).add(event);
+                    events.add(event);
                 }
                 cursor.close();
             }
 
-            for (EventInfo event1 : (List<EventInfo>) events) {
+            for (EventInfo event : events) {
                 // Duration is recomputed only when an end time above 1 is stored; otherwise the
                 // eduration column value stays. For example, a start of 2000 and an end of 2500
                 // give 0, which becomes 1.
-                if (event1.end > 1L) {
-                    event1.duration = (int) ((event1.end - event1.start) / 1000L);
-                    if (event1.duration <= 0) {
-                        event1.duration = 1;
+                if (event.end > 1L) {
+                    event.duration = (int) ((event.end - event.start) / 1000L);
+                    if (event.duration <= 0) {
+                        event.duration = 1;
                     }
                 }
             }
@@ -606,7 +597,7 @@ class AgentDatabase {
             Logger.e(this.tag, "findAllUniqueEvent - Exception =", e);
         }
 
-        return (List) events;
+        return events;
     }
 
     void addUniqueEventCus(EventInfo eventInfo) {
@@ -625,11 +616,11 @@ class AgentDatabase {
     }
 
     List<EventInfo> findAllUniqueEventCus() {
-        Object events = new ArrayList();
+        List<EventInfo> events = new ArrayList<>();
 
         try {
             DatabaseConnection connection = this.getDatabase();
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniqueCus where status = 1", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniqueCus where status = 1", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     EventInfo event = new EventInfo();
@@ -650,25 +641,25 @@ class AgentDatabase {
                         Logger.e(this.tag, "findAllUniqueEventCus JSON Exception = ", e);
                     }
 
-                    ((List) events).add(event);
+                    events.add(event);
                 }
                 cursor.close();
             }
 
-            for (EventInfo event1 : (List<EventInfo>) events) {
+            for (EventInfo event : events) {
                 // Same rule as in findAllUniqueEvent: recompute only when an end above 1 is
                 // stored, with a floor of 1 second.
-                if (event1.end > 1L) {
-                    event1.duration = (int) ((event1.end - event1.start) / 1000L);
-                    if (event1.duration <= 0) {
-                        event1.duration = 1;
+                if (event.end > 1L) {
+                    event.duration = (int) ((event.end - event.start) / 1000L);
+                    if (event.duration <= 0) {
+                        event.duration = 1;
                     }
                 }
             }
         } catch (Exception e) {
             Logger.e(this.tag, "findAllUniqueEventCus finding Exception = ", e);
         }
-        return (List) events;
+        return events;
     }
 
     void addUniqueEventPer(EventInfo eventInfo) {
@@ -687,10 +678,10 @@ class AgentDatabase {
 
 
     List<EventInfo> findAllUniqueEventPer() {
-        Object events = new ArrayList();
+        List<EventInfo> events = new ArrayList<>();
         try {
             DatabaseConnection connection = this.getDatabase();
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniquePer where status = 1", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniquePer where status = 1", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     EventInfo event = new EventInfo();
@@ -711,19 +702,19 @@ class AgentDatabase {
                         Logger.e(this.tag, "findAllUniqueEventPer - Exception - JSONArray= ", e);
                     }
 
-                    ((List) events).add(event);
+                    events.add(event);
                 }
 
                 cursor.close();
             }
 
-            for (EventInfo event1 : (List<EventInfo>) events) {
+            for (EventInfo event : events) {
                 // Same rule as in findAllUniqueEvent: recompute only when an end above 1 is
                 // stored, with a floor of 1 second.
-                if (event1.end > 1L) {
-                    event1.duration = (int) ((event1.end - event1.start) / 1000L);
-                    if (event1.duration <= 0) {
-                        event1.duration = 1;
+                if (event.end > 1L) {
+                    event.duration = (int) ((event.end - event.start) / 1000L);
+                    if (event.duration <= 0) {
+                        event.duration = 1;
                     }
                 }
             }
@@ -731,7 +722,7 @@ class AgentDatabase {
             Logger.e(this.tag, "findAllUniqueEventPer Exception EventDuration =", e);
         }
 
-        return (List) events;
+        return events;
     }
 
 
@@ -745,9 +736,9 @@ class AgentDatabase {
             // Only the first row for the name is compared. A row already dated today ends the
             // call, so the event is recorded at most once per day.
             if (cursor != null && cursor.moveToNext()) {
-                String v = cursor.getString(cursor.getColumnIndex("edate"));
+                String storedDate = cursor.getString(cursor.getColumnIndex("edate"));
                 cursor.close();
-                if (v.equals(e_date)) {
+                if (storedDate.equals(e_date)) {
                     return;
                 }
 
@@ -764,7 +755,7 @@ class AgentDatabase {
                 Config.getInstance().eventDates.put(event.name, e_date);
             } else if (Config.getInstance().eventDates.containsKey(event.name)) {
                 cursor.close();
-                if (((String) Config.getInstance().eventDates.get(event.name)).equals(e_date)) {
+                if (Config.getInstance().eventDates.get(event.name).equals(e_date)) {
                     connection.getDatabase().execSQL("insert into AgentEventUnique(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 0, event.eventTime, event.type});
                     return;
                 }
@@ -794,11 +785,11 @@ class AgentDatabase {
 
 
     List<ActivityRecord> findAllWindow() {
-        Object windows = new ArrayList();
+        List<ActivityRecord> windows = new ArrayList<>();
         try {
             DatabaseConnection connection = this.getDatabase();
             // Only windows with a positive end time are returned.
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentWindow where wend > 0", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentWindow where wend > 0", null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -811,12 +802,12 @@ class AgentDatabase {
                     window.duration = cursor.getInt(cursor.getColumnIndex("wduration"));
                     window.start = cursor.getLong(cursor.getColumnIndex("wstart"));
                     window.end = cursor.getLong(cursor.getColumnIndex("wend"));
-                    ((List) windows).add(window);
+                    windows.add(window);
                 }
                 cursor.close();
             }
 
-            for (ActivityRecord win : (List<ActivityRecord>) windows) {
+            for (ActivityRecord win : windows) {
                 // Window durations follow the same rule: whole seconds from start to end, at least
                 // 1, and only when an end above 1 is stored.
                 if (win.end > 1L) {
@@ -830,29 +821,28 @@ class AgentDatabase {
             Logger.e(this.tag, "findAllWindow Exception = ", e);
         }
 
-        return (List) windows;
+        return windows;
     }
 
     // Records the event again only after the configured interval (in seconds) has passed since its stored date and time
     public void checkUniqueEventDbCus(EventInfo event) {
 
-        // The date and time strings below come from the same Date as prevSec, so the stored edate
+        // The date and time strings below come from the same Date as nowSec, so the stored edate
         // and etime match the moment used for the interval check.
         try {
-            SimpleDateFormat today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            Calendar prevCal = Calendar.getInstance();
-            Date prevDate = new Date();
-            today.format(prevDate);
-            prevCal.setTime(prevDate);
-            long getPrevDate = prevCal.getTimeInMillis();
-            long prevSec = getPrevDate / 1000L;
+            Calendar nowCal = Calendar.getInstance();
+            Date now = new Date();
+            nowCal.setTime(now);
+            long nowMillis = nowCal.getTimeInMillis();
+            long nowSec = nowMillis / 1000L;
 
             SimpleDateFormat dateF = new SimpleDateFormat("yyyy-MM-dd");
-            String e_date = dateF.format(prevDate);
+            String e_date = dateF.format(now);
 
             SimpleDateFormat timeF = new SimpleDateFormat("HH:mm:ss");
-            String e_time = timeF.format(prevDate);
+            String e_time = timeF.format(now);
 
             DatabaseConnection connection = this.getDatabase();
             Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniqueCus where ename=?", new String[]{String.valueOf(event.name)});
@@ -869,19 +859,19 @@ class AgentDatabase {
                 Config.getInstance().isEventAlreadyFired = true;
                 AgentDatabase.getInstance().saveConfig(Config.getInstance());
             } else if (cursor != null && cursor.moveToNext()) {
-                String dbtime = cursor.getString(cursor.getColumnIndex("etime"));
-                String v = cursor.getString(cursor.getColumnIndex("edate"));
+                String storedTime = cursor.getString(cursor.getColumnIndex("etime"));
+                String storedDate = cursor.getString(cursor.getColumnIndex("edate"));
                 cursor.close();
-                Calendar customCal = Calendar.getInstance();
+                Calendar storedCal = Calendar.getInstance();
                 // The stored edate and etime are joined back into the "yyyy-MM-dd HH:mm:ss" form
                 // used to write them. A row written in another form makes parse throw, and the
                 // catch below ends the call.
-                customCal.setTime(today.parse(v + " " + dbtime));
-                long customSec = customCal.getTimeInMillis() / 1000L;
+                storedCal.setTime(dateTimeFormat.parse(storedDate + " " + storedTime));
+                long storedSec = storedCal.getTimeInMillis() / 1000L;
                 // The difference is in whole seconds. For example, a stored 10:00:00 and a current
                 // 10:05:00 on the same day give 300, which passes an interval of 60 but not one of
                 // 600.
-                long diff = prevSec - customSec;
+                long diff = nowSec - storedSec;
                 // The check is strictly greater, so a difference equal to the interval does not
                 // re-record the event.
                 if (diff > Config.getInstance().uniqueCusIntervalSeconds) {
@@ -932,10 +922,10 @@ class AgentDatabase {
 
                 Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEventUniquePer where ename=?", new String[]{String.valueOf(event.name)});
                 if (cursor != null && cursor.moveToNext()) {
-                    String v = cursor.getString(cursor.getColumnIndex("edate"));
+                    String storedDate = cursor.getString(cursor.getColumnIndex("edate"));
                     cursor.close();
                     // Same per-day rule as checkUniqueEventDb, applied to AgentEventUniquePer.
-                    if (v.equals(e_date)) {
+                    if (storedDate.equals(e_date)) {
                         return;
                     }
 
@@ -953,7 +943,7 @@ class AgentDatabase {
                     cursor.close();
                     // Seen today only in memory: the row is stored with status 0, so
                     // findAllUniqueEventPer does not return it.
-                    if (((String) Config.getInstance().eventDates.get(event.name)).equals(e_date)) {
+                    if (Config.getInstance().eventDates.get(event.name).equals(e_date)) {
                         connection.getDatabase().execSQL("insert into AgentEventUniquePer(ename, edate, etime, ecount, eparams, eduration, estart, eend, status,event_e,e_typ) values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{event.name, e_date, event.time, event.count, event.params.toString(), event.duration, event.start, event.end, 0, event.eventTime, event.type});
                         return;
                     }
@@ -992,7 +982,7 @@ class AgentDatabase {
             ContentValues values = new ContentValues();
             values.put("status", 0);
 
-            int count = connection.getDatabase().update("AgentEventUnique", values, (String) null, (String[]) null);
+            int count = connection.getDatabase().update("AgentEventUnique", values, null, null);
             if (count == 0) {
                 Logger.e(this.tag, "unsetUniqueEvents - No data");
             }
@@ -1022,7 +1012,7 @@ class AgentDatabase {
             ContentValues values = new ContentValues();
             values.put("status", 0);
 
-            int count = connection.getDatabase().update("AgentEventUniqueCus", values, (String) null, (String[]) null);
+            int count = connection.getDatabase().update("AgentEventUniqueCus", values, null, null);
             if (count == 0) {
                 Logger.e(this.tag, "unsetUniqueEventsCus - No data");
             }
@@ -1042,7 +1032,7 @@ class AgentDatabase {
             ContentValues values = new ContentValues();
             values.put("status", 0);
 
-            int count = connection.getDatabase().update("AgentEventUniquePer", values, (String) null, (String[]) null);
+            int count = connection.getDatabase().update("AgentEventUniquePer", values, null, null);
             if (count == 0) {
                 Logger.e(this.tag, "unsetUniqueEventsPer - No data");
             }
@@ -1061,7 +1051,7 @@ class AgentDatabase {
 
         try {
             DatabaseConnection connection = this.getDatabase();
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentConfig", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentConfig", null);
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     config.userId = cursor.getString(cursor.getColumnIndex("user_id"));
@@ -1120,12 +1110,12 @@ class AgentDatabase {
     }
 
     List<EventInfo> findAllEvent() {
-        List eventInfos = new ArrayList();
+        List<EventInfo> eventInfos = new ArrayList<>();
         try {
             DatabaseConnection connection = this.getDatabase();
             // Only events with a positive end time are returned; events still open are kept in the
             // table.
-            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEvent where eend > 0", (String[]) null);
+            Cursor cursor = connection.getDatabase().rawQuery("select * from AgentEvent where eend > 0", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     EventInfo event = new EventInfo();
@@ -1152,10 +1142,10 @@ class AgentDatabase {
                 cursor.close();
             }
 
-            Iterator iterator = eventInfos.iterator();
+            Iterator<EventInfo> iterator = eventInfos.iterator();
 
             while (iterator.hasNext()) {
-                EventInfo eventInfo = (EventInfo) iterator.next();
+                EventInfo eventInfo = iterator.next();
                 // Event durations follow the same rule: whole seconds from start to end, at least
                 // 1, and only when an end above 1 is stored.
                 if (eventInfo.end > 1L) {
@@ -1223,7 +1213,7 @@ class AgentDatabase {
 
     private class AgentDatabaseHelper extends SQLiteOpenHelper {
         AgentDatabaseHelper(Context context, String name) {
-            super(context, name, (CursorFactory) null, databaseVersion);
+            super(context, name, null, databaseVersion);
         }
 
         /**
