@@ -7,8 +7,8 @@ import android.text.TextUtils;
 // Reads values stored in the "IMH" shared preferences
 public class InstallPrefs
 {
-    String prefsName = "IMH", readPrefTag="ReadPref", result = "";
-    int prefsMode = Context.MODE_PRIVATE, sdkVersion;
+    String prefsName = "IMH", readPrefTag="ReadPref";
+    int prefsMode = Context.MODE_PRIVATE;
     Context context;
     boolean unusedFlag = false;
     private  SharedPreferences prefs;
@@ -22,56 +22,38 @@ public class InstallPrefs
     }
 
     public String getPrefC(){
-        // result and sdkVersion are instance fields overwritten by every getter, so calls on one
-        // shared instance share that state.
-        result = "";
-        result = prefs.getString("c", "");
-        return result;
+        return prefs.getString("c", "");
 
     }
     public String getClassName(){
-        result = "";
-        result = prefs.getString("classname", "");
-        return result;
+        return prefs.getString("classname", "");
 
     }
     public String getDataUrl(){
-        result = "";
-        result = prefs.getString("dataurl", "");
-        return result;
+        return prefs.getString("dataurl", "");
 
     }
     /**
      * "sdk" must be stored as an int; a string there makes getInt throw ClassCastException.
      */
     public int getSdkVersion(){
-        sdkVersion = 0;
-        sdkVersion = prefs.getInt("sdk", 0);
-        return sdkVersion;
+        return prefs.getInt("sdk", 0);
 
     }
     public String getDlp(){
-        result = "";
-        result = prefs.getString("dlp", "");
-        return result;
+        return prefs.getString("dlp", "");
 
     }
     public String getPrefP(){
-        result = "";
-        result = prefs.getString("p", "");
-        return result;
+        return prefs.getString("p", "");
 
     }
     public String getPackageName(){
-        result = "";
-        result = prefs.getString("pkgname", "");
-        return result;
+        return prefs.getString("pkgname", "");
 
     }
     public String getVersionCode(){
-        result = "";
-        result = prefs.getString("vcode", "");
-        return result;
+        return prefs.getString("vcode", "");
 
     }
 
