@@ -309,18 +309,17 @@ class Config {
      * absent or encoding fails.
      */
     public String getDeviceId() {
-        String android_id = "";
-        android_id = Settings.Secure.getString(appContext.getContentResolver(),
+        String androidId = Settings.Secure.getString(appContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        if (TextUtils.isEmpty(android_id)) {
+        if (TextUtils.isEmpty(androidId)) {
             getInstance().deviceId = "";
             return "";
         }
         try {
             // Base64.DEFAULT adds a newline at the end, so the stored value ends with "\n".
-            String firstEncodedData = Base64.encodeToString(android_id.getBytes("UTF-8"), Base64.DEFAULT);
-            getInstance().deviceId = firstEncodedData;
-            return firstEncodedData;
+            String encodedId = Base64.encodeToString(androidId.getBytes("UTF-8"), Base64.DEFAULT);
+            getInstance().deviceId = encodedId;
+            return encodedId;
         } catch (Exception e) {
             Logger.info(TAG, "getDeviceId Exception = " + e.getMessage());
         }
