@@ -8,8 +8,8 @@ import java.util.TimerTask;
 class GaidRetryTask extends TimerTask {
     final GaidUploadCallback owner;
 
-    GaidRetryTask(GaidUploadCallback v) {
-        this.owner = v;
+    GaidRetryTask(GaidUploadCallback callback) {
+        this.owner = callback;
     }
 
     @Override

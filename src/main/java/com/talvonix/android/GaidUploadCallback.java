@@ -13,8 +13,8 @@ class GaidUploadCallback implements ResponseCallback {
     // One timer for every resend, so failed uploads don't each leave a thread behind
     final static Timer timer = new Timer();
 
-    GaidUploadCallback(GaidUploadTask v) {
-        owner = v;
+    GaidUploadCallback(GaidUploadTask task) {
+        owner = task;
     }
 
     @Override
